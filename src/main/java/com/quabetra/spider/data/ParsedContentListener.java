@@ -1,0 +1,6 @@
+package com.quabetra.spider.data;
+
+public interface ParsedContentListener 
+{
+	public void onContentParsed(Object result);
+}

@@ -1,0 +1,42 @@
+package com.quabetra.spider.game;
+
+import com.quabetra.spider.Utils;
+import com.quabetra.spider.data.SettingItem;
+
+import java.util.ArrayList;
+
+public class Spiderling2Suits extends Spiderling4Suits{
+
+	@Override
+	protected String TAG() {
+		return "Spiderling2Suits";
+	}
+
+	@Override
+	public int getGameType() {
+		return 32;
+	}
+	
+	
+	  public ArrayList<SettingItem> getSettings() {
+		  ArrayList<SettingItem> items = new ArrayList<SettingItem>();
+		  items.add(new SettingItem(new Spiderling4Suits.SelectSuit(2)));
+		  items.add(new SettingItem("Tap to Move", "prefTapToPlay"+getGameType(), "boolean", "true"));
+		  items.add(new SettingItem("Disable Undo Button", "prefDisableUndo"+getGameType(), "boolean", "false"));
+		  return items;
+	  }
+
+	  protected void initializeAllowedSuits(){
+		    // Initialize the suit mappings with all choices
+		    String sz = Utils.getSimplePref("prefSelectedSuits"+getGameType(), "1,4");
+		    String[] asz = sz.split(",");
+		    int suit1 = Integer.parseInt(asz[0]);
+		    int suit2 = Integer.parseInt(asz[1]);
+		    
+		    if (deck != null)
+		    	deck.setSuitMapping(suit1, suit2, suit1, suit2);
+
+	  }
+	
+	
+}

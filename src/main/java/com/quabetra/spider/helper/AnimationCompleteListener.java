@@ -1,0 +1,6 @@
+package com.quabetra.spider.helper;
+
+public interface AnimationCompleteListener {
+	void onAnimationComplete();
+
+}
