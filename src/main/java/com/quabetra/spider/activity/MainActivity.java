@@ -133,6 +133,7 @@ public class MainActivity extends AbsBaseActivity
 
         GameBoard gameboard = findViewById(R.id.gameboard);
         QuabetraApp.setGameBoard(gameboard);
+        if (savedInstanceState != null) gameboard.restoreInstanceState(savedInstanceState);
 
         mGameTitleTextView = findViewById(R.id.gametitle);
         if (mGameTitleTextView != null) {

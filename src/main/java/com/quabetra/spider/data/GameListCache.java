@@ -35,6 +35,7 @@ public class GameListCache extends DataCache {
 			if (_SingleInstance == null) {
 				_SingleInstance = new GameListCache();
 				_SingleInstance.LoadFromCache();
+				if (_SingleInstance.size() == 0) _SingleInstance.initialize();
 			}
 			return _SingleInstance;
 		}

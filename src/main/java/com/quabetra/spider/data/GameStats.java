@@ -80,7 +80,7 @@ public class GameStats
 		
 		if (useRM)
 		{
-			RunnableManager.getInstance().pushRequest(new Runnable() {
+			com.quabetra.spider.helper.RunnableHelper.getInstance().pushRequest(new Runnable() {
 				public void run() 
 				{
 					GameListCache.getInstance().write();
@@ -185,7 +185,7 @@ public class GameStats
 		lowestRunningDealpoints = currentRunningDealpoints < lowestRunningDealpoints ? currentRunningDealpoints : lowestRunningDealpoints;
 		
 
-		RunnableManager.getInstance().pushRequest(new Runnable() {
+		com.quabetra.spider.helper.RunnableHelper.getInstance().pushRequest(new Runnable() {
 			public void run() 
 			{
 				GameListCache.getInstance().write();
@@ -309,7 +309,7 @@ public class GameStats
 
 		if (useRM) 
 		{
-			RunnableManager.getInstance().pushRequest(new Runnable() {
+			com.quabetra.spider.helper.RunnableHelper.getInstance().pushRequest(new Runnable() {
 				public void run() 
 				{
 					GameListCache.getInstance().write();

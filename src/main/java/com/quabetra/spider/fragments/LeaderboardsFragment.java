@@ -373,7 +373,7 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
    public void onButtonClicked(int messageId, int button)
    {
       if(messageId == REQUEST_NO_LEADERBOARDS_AVAILABLE)
-         getActivity().finish();
+         dismissAllowingStateLoss();
       else
          if(messageId == REQUEST_NO_MORE_AVAILABLE)
             dismissAllowingStateLoss();

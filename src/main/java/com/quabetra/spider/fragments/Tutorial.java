@@ -38,7 +38,7 @@ public class Tutorial extends BaseDialogFragment<BaseDialogFragment.NoInterface>
     public void onDismiss(DialogInterface dialog) {
         if (!Utils.getSimplePref("welcome-shown", false)) {
             Utils.setSimplePref("welcome-shown", true);
-            Utils.setSimplePref("whatsnew-shown-40", true);
+            Utils.setSimplePref("whatsnew-shown-420", true);
             // Autoplay hints are enabled by default the first time
             Utils.setSimplePref("prefAutoplayHint", true);
             // AutoPlayToWin should be enabled by default the first time

@@ -13,7 +13,7 @@ import com.quabetra.spider.data.GameItem;
 import com.quabetra.spider.data.GameListCache;
 import com.quabetra.spider.data.Preferences;
 import com.quabetra.spider.data.RandomDeal;
-import com.quabetra.spider.data.RunnableManager;
+import com.quabetra.spider.helper.RunnableHelper;
 import com.quabetra.spider.data.SettingItem;
 import com.quabetra.spider.data.SyncItem;
 import com.quabetra.spider.data.SyncManager;
@@ -903,7 +903,7 @@ public abstract class Game
 	private void saveUndos()
 	{
 		Debugging.d(TAG(), "saveUndos()");
-		RunnableManager.getInstance().pushRequest(new Runnable()
+		RunnableHelper.getInstance().pushRequest(new Runnable()
 		{
 			@Override
 			public void run()
@@ -946,7 +946,7 @@ public abstract class Game
 	}
 	private void deleteUndos()
 	{
-		RunnableManager.getInstance().pushRequest(() ->
+		RunnableHelper.getInstance().pushRequest(() ->
 		{
 			synchronized (csLock)
 			{
@@ -1011,6 +1011,7 @@ public abstract class Game
 			IOException
 	{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xmlReader = sp.getXMLReader();
 		xmlGameHandler xmlHandler = new xmlGameHandler();
@@ -1022,6 +1023,7 @@ public abstract class Game
 			IOException
 	{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xmlReader = sp.getXMLReader();
 		xmlUndoHandler xmlHandler = new xmlUndoHandler();

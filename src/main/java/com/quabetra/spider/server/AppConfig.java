@@ -35,7 +35,7 @@ public class AppConfig extends ServerBase {
 
 	public AppConfig(HttpRequestListener responseListener) {
 		super(responseListener);
-		mUrl = "https://resources.gameapi.example/config/appAndroid.json";
+		mUrl = Utils.getSimplePref("appconfig-host", "https://resources.gameapi.example") + "/config/appAndroid.json";
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class RequestDealConfig extends ServerBase
     public RequestDealConfig(HttpRequestListener listener)
     {
         super(listener);
-        mUrl = "http://winningdeals.cardapi.example/dealConfig.json";
+        mUrl = Utils.getSimplePref("winningdeals-host", "http://winningdeals.cardapi.example") + "/dealConfig.json";
     }
 
     @Override

@@ -26,7 +26,7 @@ public class RequestWinningDeals extends ServerBase
     @Override
     protected String ConstructURL()
     {
-        StringBuilder url = new StringBuilder("http://winningdeals.cardapi.example");
+        StringBuilder url = new StringBuilder(Utils.getSimplePref("winningdeals-host", "http://winningdeals.cardapi.example"));
         url.append(Utils.getSimplePref("winningdeals-path", "/v1/"));
         url.append(mGameItem.getFileName());
         return url.toString();
