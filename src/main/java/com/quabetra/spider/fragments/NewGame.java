@@ -42,9 +42,10 @@ public class NewGame extends BaseDialogFragment<NewGame.NewGameListener> {
         deal.setTypeface(FontHelper.getHelveticaNeueMedium());
         deal.setText(R.string.deal);
         deal.setOnClickListener(v -> {
-            dismissAllowingStateLoss();
+            // ask for the new game before the dismiss's popup_closed resumes the ended game (which would replay it)
             if (dialogCallback != null)
                 dialogCallback.onStartNewGame();
+            dismissAllowingStateLoss();
         });
 
         Utils.setPopupDialog(this);

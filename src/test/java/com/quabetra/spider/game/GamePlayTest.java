@@ -2,11 +2,11 @@ package com.quabetra.spider.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -24,10 +24,13 @@ import com.quabetra.spider.data.GameItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /** The game's jobs, driven through MainActivity: deal, moves, stock, suit completion, win, undo, new game, restart, game list, resume. */
 public class GamePlayTest extends AppTestBase {
@@ -39,9 +42,9 @@ public class GamePlayTest extends AppTestBase {
     public void firstStartDealsSpiderOneSuit() {
         launch();
         assertEquals("Spider 1 Suit", ((TextView) activity.findViewById(R.id.gametitle)).getText().toString());
+        assertEquals(10, Probe.columns().size());
         int[] sizes = {6, 6, 6, 6, 5, 5, 5, 5, 5, 5};
         for (int i = 0; i < 10; i++) assertTrue(col(i), col(i).matches("(.s ){" + (sizes[i] - 1) + "}.S"));
-        assertEquals(10, Probe.columns().size());
         assertEquals(50, Probe.game().getStockCount());
         assertEquals(-104, Probe.game().getScore());
     }
@@ -94,7 +97,7 @@ public class GamePlayTest extends AppTestBase {
         launch();
         List<String> before = cols();
         tapStock();
-        for (int i = 0; i < 10; i++) assertTrue(col(i), col(i).matches(before.get(i).toLowerCase() + " .S"));
+        for (int i = 0; i < 10; i++) assertTrue(col(i), col(i).matches(Pattern.quote(before.get(i)) + " .S"));
         assertEquals(40, Probe.game().getStockCount());
         assertEquals(1, Probe.game().getMoves());
     }
@@ -107,13 +110,12 @@ public class GamePlayTest extends AppTestBase {
         assertEquals(RUN, Probe.cards(Probe.game()._wasteHolder.get(0)));
         assertEquals("5S", col(0));
         assertEquals("", col(1));
+        assertEquals(130, Probe.game().getDealpoints());
     }
 
     @Test
     public void lastSuitWinsAndShowsTheWinningStats() {
-        resume(60000, winPosition());
-        tap(Probe.columns().get(1).topCard);
-        assertTrue(waitFor(() -> QuabetraApp.getGameBoard().isAnimationPlaying(), 10));
+        winGame();
         assertTrue(Probe.game().isWon());
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("winning-stats") != null, 60));
         assertEquals(1, Probe.game().getGameItem().getStats().gamesWon);
@@ -121,10 +123,10 @@ public class GamePlayTest extends AppTestBase {
 
     @Test
     public void interruptedWinAnimationShowsTheWinningStatsAfterRecreation() {
-        resume(60000, winPosition());
-        tap(Probe.columns().get(1).topCard);
-        assertTrue(waitFor(() -> QuabetraApp.getGameBoard().isAnimationPlaying(), 10));
-        controller.recreate();
+        winGame();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
         activity = controller.get();
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("winning-stats") != null, 2));
     }
@@ -165,12 +167,13 @@ public class GamePlayTest extends AppTestBase {
     }
 
     @Test
-    public void gameListDealsEachVariant() {
+    public void gameListDealsEachVariant() throws InterruptedException {
         launch();
-        // type, columns, cards dealt, stock
-        int[][] variants = {{52, 10, 54, 50}, {53, 10, 54, 50}, {50, 10, 54, 50}, {18, 8, 28, 24}, {32, 8, 28, 24},
-                {55, 8, 28, 24}, {41, 8, 28, 24}, {17, 7, 28, 24}, {51, 10, 54, 50}};
+        // type, columns, cards dealt, stock, score (-52 a deck)
+        int[][] variants = {{52, 10, 54, 50, -104}, {53, 10, 54, 50, -104}, {50, 10, 54, 50, -104}, {18, 8, 28, 24, -52},
+                {32, 8, 28, 24, -52}, {55, 8, 28, 24, -52}, {41, 8, 28, 24, -52}, {17, 7, 28, 24, -52}, {51, 10, 54, 50, -104}};
         for (int[] v : variants) {
+            Thread.sleep(1000); // MainActivity ignores a game start within a second (wall clock) of the last one
             activity.findViewById(R.id.gamelist).performClick();
             idle(500);
             ListView list = Utils.getPopupDialog().requireView().findViewById(R.id.listview_content);
@@ -185,6 +188,7 @@ public class GamePlayTest extends AppTestBase {
             assertEquals(v[1], Probe.columns().size());
             assertEquals(v[2], dealtCards);
             assertEquals(v[3], Probe.game().getStockCount());
+            assertEquals(v[4], Probe.game().getScore());
             assertEquals(Game.getGameNameFromType(v[0]), ((TextView) activity.findViewById(R.id.gametitle)).getText().toString());
         }
     }
@@ -196,7 +200,7 @@ public class GamePlayTest extends AppTestBase {
         tapStock();
         List<String> position = cols();
         controller.pause().stop().destroy();
-        waitFor(() -> activity.getFileStreamPath("undos-51.xml").exists(), 5);
+        assertTrue(waitFor(() -> activity.getFileStreamPath("undos-51.xml").exists(), 50));
         Probe.forgetGames();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -216,14 +220,18 @@ public class GamePlayTest extends AppTestBase {
         idle(500);
     }
 
-    /** Seven suits done, the last one needs its ace. */
-    private static String[] winPosition() {
+    /** Plays the last ace of a game with seven suits done, and waits until the win animation plays. */
+    private void winGame() {
         String[] stacks = new String[22];
         Arrays.fill(stacks, RUN);
         Arrays.fill(stacks, 0, 15, "");
         stacks[0] = RUN.substring(0, RUN.length() - 3);
         stacks[1] = "AS";
-        return stacks;
+        resume(60000, stacks);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the music plays as on a device
+        ShadowChoreographer.setPaused(true); // animation frames come with the clock, so the win animation takes its time
+        tap(Probe.columns().get(1).topCard);
+        assertTrue(waitFor(() -> QuabetraApp.getGameBoard().isAnimationPlaying(), 10));
     }
 
     private static String col(int i) {
