@@ -14,16 +14,8 @@ public class RoundedImageView extends AppCompatImageView {
     private final RectF mRect = new RectF();
     private final Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public RoundedImageView(Context context) {
-        this(context, null);
-    }
-
     public RoundedImageView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mBorderPaint.setStyle(Paint.Style.STROKE);
     }
 
