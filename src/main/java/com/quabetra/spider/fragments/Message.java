@@ -20,7 +20,7 @@ import com.quabetra.spider.helper.FontHelper;
 
 public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
 
-    private DialogFragment mPrevPopup = Utils.getPopupDialog();
+    private DialogFragment mPrevPopup;
 
     public interface MessageButtonListener {
         void onButtonClicked(int requestCode, int button);
@@ -70,14 +70,16 @@ public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
             lp.weight = 0;
         }
 
+        mPrevPopup = Utils.getPopupDialog(); // the popup open when this one shows, not when it was made
         Utils.setPopupDialog(this);
         return rootView;
     }
 
     private void onButton(int button) {
-        dismissAllowingStateLoss();
+        // answer before the dismiss's popup_closed resumes the game (an ended game would be replayed)
         if (dialogCallback != null)
             dialogCallback.onButtonClicked(getArguments().getInt("request-code"), button);
+        dismissAllowingStateLoss();
     }
 
     @Override
