@@ -1,56 +1,12 @@
 package com.quabetra.spider.fragments;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.quabetra.spider.R;
-import com.quabetra.spider.Utils;
-import com.quabetra.spider.helper.FontHelper;
 
-public class CardSelectorInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface> {
+// the card-back picker's info popup, in the form of PlayerAccountInfo
+public class CardSelectorInfo extends PlayerAccountInfo {
 
-    @Override
-    public View onCreateView(LayoutInflater lf, ViewGroup container, Bundle savedInstanceState) {
-        View v = lf.inflate(R.layout.dialog_message, container);
-
-        TextView t = v.findViewById(R.id.dialog_title);
-        t.setTypeface(FontHelper.getHelveticaNeueBold());
-        t.setText(R.string.cardselector_info_title);
-
-        t = v.findViewById(R.id.dialog_message);
-        t.setTypeface(FontHelper.getHelveticaNeueMedium());
-        t.setText(R.string.cardselector_info_message);
-
-        t = v.findViewById(R.id.button1);
-        t.setTypeface(FontHelper.getHelveticaNeueMedium());
-        t.setText(R.string.done);
-        t.setOnClickListener(l -> dismissAllowingStateLoss());
-
-        v.findViewById(R.id.button2).setVisibility(View.GONE);
-        return v;
+    public CardSelectorInfo() {
+        mTitleId = R.string.cardselector_info_title;
+        mMessageId = R.string.cardselector_info_message;
     }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
-        int w = Utils.getDIP(300);
-        int h = Utils.getDIP(340);
-
-        if (Utils.isTabletLayout()) {
-            w = Utils.getDIP(400);
-            h = Utils.getDIP(400);
-        }
-
-        getDialog().getWindow().setLayout(w, h);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getDialog().setCanceledOnTouchOutside(true);
-        getDialog().setCancelable(true);
-    }
-
 }

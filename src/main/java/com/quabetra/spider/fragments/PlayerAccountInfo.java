@@ -14,17 +14,20 @@ import com.quabetra.spider.helper.FontHelper;
 
 public class PlayerAccountInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface> {
 
+    protected int mTitleId = R.string.playeraccount_info_title;
+    protected int mMessageId = R.string.playeraccount_info_message;
+
     @Override
     public View onCreateView(LayoutInflater lf, ViewGroup container, Bundle savedInstanceState) {
         View v = lf.inflate(R.layout.dialog_message, container);
 
         TextView t = v.findViewById(R.id.dialog_title);
         t.setTypeface(FontHelper.getHelveticaNeueBold());
-        t.setText(R.string.playeraccount_info_title);
+        t.setText(mTitleId);
 
         t = v.findViewById(R.id.dialog_message);
         t.setTypeface(FontHelper.getHelveticaNeueMedium());
-        t.setText(R.string.playeraccount_info_message);
+        t.setText(mMessageId);
 
         t = v.findViewById(R.id.button1);
         t.setTypeface(FontHelper.getHelveticaNeueMedium());
