@@ -85,6 +85,7 @@ public class BoardAndSettingsJobsTest extends AppTestBase {
 
     @Test
     public void idleShowsAHintFrameOnTheMovableRunAndATouchClearsIt() {
+        Utils.setSimplePref("prefHintDelay", 17); // the default, about 10 s
         Utils.setSimplePref("welcome-shown", true);
         Utils.setSimplePref("whatsnew-shown-420", true);
         Utils.setSimplePref("savedgame-51", Probe.savedGame(51, 2, 0, "9s 6S 5S", "4s 7S", "3S", "QS", "QS", "QS", "QS", "QS", "QS", "QS"));
@@ -203,7 +204,6 @@ public class BoardAndSettingsJobsTest extends AppTestBase {
         Utils.setSimplePref("prefWinningDealPercentage", 0);
         Utils.setSimplePref("welcome-shown", true);
         Utils.setSimplePref("whatsnew-shown-420", true);
-        Utils.setSimplePref("prefHintDelay", 0); // no endless hint pulse
         launch();
         assertTrue(waitFor(() -> shownFragment(DealPreview.class) != null, 5));
         Deck first = Probe.game().getDeck();
