@@ -645,6 +645,7 @@ public class Card extends AppCompatImageView {
 
         if (mHintCard != null) {
             QuabetraApp.getGameBoard().removeView(mHintCard);
+            mHintCard.mAnimateNextCard = false;
             mHintCard = null;
         }
     }

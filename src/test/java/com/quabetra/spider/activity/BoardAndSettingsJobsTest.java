@@ -85,7 +85,6 @@ public class BoardAndSettingsJobsTest extends AppTestBase {
 
     @Test
     public void idleShowsAHintFrameOnTheMovableRunAndATouchClearsIt() {
-        Utils.setSimplePref("prefHintDelay", 17); // the default, about 10 s
         Utils.setSimplePref("welcome-shown", true);
         Utils.setSimplePref("whatsnew-shown-420", true);
         Utils.setSimplePref("savedgame-51", Probe.savedGame(51, 2, 0, "9s 6S 5S", "4s 7S", "3S", "QS", "QS", "QS", "QS", "QS", "QS", "QS"));
@@ -93,13 +92,15 @@ public class BoardAndSettingsJobsTest extends AppTestBase {
         activity = controller.get();
         idle(500);
         assertEquals(0, hintFrames().length);
-        ShadowChoreographer.setPaused(true); // frames come with the clock: the hint pulses endlessly
+        ShadowChoreographer.setPaused(true); // frames come with the clock: a shown hint pulses until it is cleared
         idle(Preferences.getHintDelay() * 1000);
         Card six = Probe.columns().get(0).bottomCard.nextCard, frame = hintFrames()[0];
         assertEquals(1, hintFrames().length); // only the 6-5 run can move; the stock is empty
         assertTrue(frame.getX() < six.getX() && frame.getX() + frame.getLayoutParams().width > six.getX() + six.getWidth());
         tap(Probe.columns().get(2).topCard);
         assertEquals(0, hintFrames().length);
+        idle(2000); // the cleared frame ends its pulse with the round it is in
+        assertEquals(0, android.animation.AnimationHandler.getAnimationCount());
     }
 
     @Test

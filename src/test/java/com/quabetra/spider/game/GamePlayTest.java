@@ -228,7 +228,9 @@ public class GamePlayTest extends AppTestBase {
         stacks[0] = RUN.substring(0, RUN.length() - 3);
         stacks[1] = "AS";
         resume(60000, stacks);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the music plays as on a device
+        // the music plays as on a device; the shadow's looping player doubles its messages at each loop, so one loop outlasts
+        // the longest win animation (bouncing, 30 s)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowChoreographer.setPaused(true); // animation frames come with the clock, so the win animation takes its time
         tap(Probe.columns().get(1).topCard);
         assertTrue(waitFor(() -> QuabetraApp.getGameBoard().isAnimationPlaying(), 10));
