@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.quabetra.spider.data.WinningDeal;
 import com.quabetra.spider.fragments.LeaderboardsFragment;
 import com.quabetra.spider.fragments.Message;
 import com.quabetra.spider.fragments.NewGame;
+import com.quabetra.spider.fragments.PlayerName;
 import com.quabetra.spider.fragments.SafeguardStep1;
 import com.quabetra.spider.fragments.SafeguardStep2;
 import com.quabetra.spider.fragments.Settings;
@@ -52,7 +54,7 @@ public class ServerJobsTest extends AppTestBase {
     private static final Class<com.quabetra.spider.fragments.GameStats> STATS = com.quabetra.spider.fragments.GameStats.class;
 
     @Test
-    public void firstStartCreatesTheAccountAndStoresTheAppConfig() {
+    public void firstStartCreatesTheAccountAndStoresTheAppConfigAndTheNextStartKeepsSyncOn() {
         launch();
         assertTrue(waitFor(() -> !Utils.getUsername().isEmpty() && Utils.getSimplePref("appconfig-lastrequested", 0L) > 0, 10));
         assertFalse(Utils.getUserid().isEmpty() || Utils.getClientId().isEmpty());
@@ -62,6 +64,17 @@ public class ServerJobsTest extends AppTestBase {
         char[] animations = Utils.getSimplePref("winAnimationSequence", "").replace(",", "").toCharArray();
         Arrays.sort(animations);
         assertEquals("1234", new String(animations));
+
+        // the next start signs in (GetUser takes the account's sync setting): the new account keeps its stats synced
+        controller.pause().stop().destroy();
+        launch();
+        assertTrue(waitFor(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(activity).contains("prefSyncStatsEnabled"), 10));
+        activity.findViewById(R.id.settings).performClick();
+        idle(500);
+        assertTrue(((CompoundButton) row(shownFragment(Settings.class), "PlayerAccount").findViewById(R.id.enabled)).isChecked());
+        row(shownFragment(Settings.class), "PlayerNamePref").performClick();
+        idle(500);
+        assertNotNull(shownFragment(PlayerName.class));
     }
 
     @Test
