@@ -43,12 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.util.Arrays;
-
 /** The board's gestures and buttons, the per-game and winning-deal settings, and the dialogs around a deal and a win. */
 public class BoardAndSettingsJobsTest extends AppTestBase {
-    private static final String RUN = "KS QS JS TS 9S 8S 7S 6S 5S 4S 3S 2S AS";
-
     @Test
     public void soundButtonMutesAndUnmutesWithItsIcon() {
         launch();
@@ -227,15 +223,7 @@ public class BoardAndSettingsJobsTest extends AppTestBase {
     @Test
     public void winningStatsOpenTheDealPointsAndTheFullStatsAndReplayDealsTheSameDeck() {
         Utils.setSimplePref("prefWinningAnimation", false);
-        String[] stacks = new String[22];
-        Arrays.fill(stacks, 0, 15, "");
-        Arrays.fill(stacks, 15, 22, RUN);
-        stacks[0] = RUN.substring(0, RUN.length() - 3);
-        stacks[1] = "AS";
-        Utils.setSimplePref("savedgame-51", Probe.savedGame(51, 2, 60000, stacks));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle(500);
+        resumeOneMoveFromTheWin();
         tap(Probe.columns().get(1).topCard);
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("winning-stats") != null, 20));
         View stats = activity.getSupportFragmentManager().findFragmentByTag("winning-stats").requireView();

@@ -51,8 +51,6 @@ import java.util.List;
 
 /** MainActivity's own jobs: settings it applies, deal info, rules and tutorial, rate prompts, remove-ads purchase, ads between games. */
 public class MainActivityJobsTest extends AppTestBase {
-    private static final String RUN = "KS QS JS TS 9S 8S 7S 6S 5S 4S 3S 2S AS";
-
     @Test
     public void settingsChangesAreAppliedToTheMainScreen() {
         launch();
@@ -225,15 +223,7 @@ public class MainActivityJobsTest extends AppTestBase {
     private void winSecondGameAndDealTheNext() {
         Utils.setSimplePref("prefTotalWins", 1);
         Utils.setSimplePref("prefWinningAnimation", false);
-        String[] stacks = new String[22];
-        Arrays.fill(stacks, 0, 15, "");
-        Arrays.fill(stacks, 15, 22, RUN);
-        stacks[0] = RUN.substring(0, RUN.length() - 3);
-        stacks[1] = "AS";
-        Utils.setSimplePref("savedgame-51", Probe.savedGame(51, 2, 60000, stacks));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle(500);
+        resumeOneMoveFromTheWin();
         tap(1);
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("winning-stats") != null, 20));
         assertNull(shownFragment(Message.class)); // asked when the next game starts

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -222,12 +221,7 @@ public class GamePlayTest extends AppTestBase {
 
     /** Plays the last ace of a game with seven suits done, and waits until the win animation plays. */
     private void winGame() {
-        String[] stacks = new String[22];
-        Arrays.fill(stacks, RUN);
-        Arrays.fill(stacks, 0, 15, "");
-        stacks[0] = RUN.substring(0, RUN.length() - 3);
-        stacks[1] = "AS";
-        resume(60000, stacks);
+        resumeOneMoveFromTheWin();
         // the music plays as on a device; the shadow's looping player doubles its messages at each loop, so one loop outlasts
         // the longest win animation (bouncing, 30 s)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));

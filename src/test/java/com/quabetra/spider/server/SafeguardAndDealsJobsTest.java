@@ -31,16 +31,8 @@ import com.quabetra.spider.game.Probe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 /** Safeguard's connected screen and cancel, the winning-deals download and its failure, stats sync turned off. */
 public class SafeguardAndDealsJobsTest extends AppTestBase {
-
     @Test
     public void removeEmailUnlinksItOnTheServerAndClearsTheLocalStats() {
         GameListCache.getInstance().getItemFromGameType(51).getStats().update(150, 400, 620, 0, true, false);
@@ -226,27 +218,11 @@ public class SafeguardAndDealsJobsTest extends AppTestBase {
     }
 
     private String call(String path, String user, String password) {
-        return request(path, user, password, null);
+        return call(path, user, password, null);
     }
 
     /** Posts the stats as the app's account, as the multipart part "userfile". */
     private void post(String json) {
-        request("post_solitaire_stats.json?appkey=k", Utils.getUserid(), Utils.getClientId(), json);
-    }
-
-    private String request(String path, String user, String password, String json) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + path).openConnection();
-            if (user != null) c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes()));
-            if (json != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-                c.getOutputStream().write(("\r\n--B\r\nContent-Disposition: form-data; name=\"userfile\"\r\n\r\n" + json + "\r\n--B--\r\n")
-                        .getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        call("post_solitaire_stats.json?appkey=k", Utils.getUserid(), Utils.getClientId(), json);
     }
 }

@@ -40,14 +40,8 @@ import com.quabetra.spider.game.Probe;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Base64;
 
 /** The jobs that talk to the game server, driven from MainActivity against the stand-in. */
 public class ServerJobsTest extends AppTestBase {
@@ -290,22 +284,5 @@ public class ServerJobsTest extends AppTestBase {
 
     private static String field(String json, String key) {
         return json.replaceAll(".*\"" + key + "\":\"(\\w+)\".*", "$1");
-    }
-
-    /** A request of another device: its own Basic credentials and, for a post, the json as the multipart part "userfile". */
-    private String call(String path, String user, String password, String json) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + path).openConnection();
-            if (user != null) c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes()));
-            if (json != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-                c.getOutputStream().write(("\r\n--B\r\nContent-Disposition: form-data; name=\"userfile\"\r\n\r\n" + json + "\r\n--B--\r\n")
-                        .getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }
