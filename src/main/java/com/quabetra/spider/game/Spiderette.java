@@ -198,7 +198,7 @@ public class Spiderette extends AbsSpider {
 				undoSave();
 				if (selectedCardPrevious != null && selectedCardPrevious.face == 1 && selectedCardPrevious.isSameSuitAs(selectedCard) && selectedCardPrevious.isKingHigherThan(selectedCard)){
 					subtractCardFromScore();
-				}else if (selectedCard.isSameSuitAs(card)){
+				}else if (selectedCard.isSameSuitAs(destStack.topCard)){
 					addCardToScore();
 				}
 

@@ -231,7 +231,7 @@ public class Spiderling4Suits extends AbsSpider
       undoSave();
       if (prevCard != null && prevCard.face == 1 && prevCard.isSameSuitAs(selectedCard) && prevCard.isKingHigherThan(selectedCard))
         subtractCardFromScore();
-      if (selectedCard.isSameSuitAs(card))
+      if (selectedCard.isSameSuitAs(stack.topCard))
         addCardToScore();
       moveSelectedCardToStack(stack);
       addCardMove();

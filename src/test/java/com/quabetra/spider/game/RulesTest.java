@@ -75,6 +75,21 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    public void aSelectionTappedOntoALowerCardOfTheColumnScoresByTheColumnsTopCard() {
+        launch();
+        Utils.setSimplePref("prefTapToPlay50", false);
+        Utils.setSimplePref("prefTapToPlay17", false);
+        for (AbsSpider g : new AbsSpider[] {new Spider4Suit(), new Spiderette()}) {
+            play(g, "KD 5H", "8c 7C 6H");
+            g.touchOnStack(g._tableaus.get(0), g._tableaus.get(0).topCard);                // selects the 5H
+            g.touchOnStack(g._tableaus.get(1), g._tableaus.get(1).bottomCard.nextCard);    // taps the 7C under the 6H
+            idle(1000);
+            assertEquals(g.getDesc(), "8c 7C 6H 5H", Probe.cards(g._tableaus.get(1)));
+            assertEquals(g.getDesc(), 3, g.getScore());
+        }
+    }
+
+    @Test
     public void undoRestoresPositionAndCountersKeepsTheTimeAndCostsDealpoints() throws InterruptedException {
         launch();
         Spider1Suit g = play(new Spider1Suit(), "9s 6S", "7S");
