@@ -744,6 +744,7 @@ public class Card extends AppCompatImageView {
         set.start();
 
         if (mSelectedCard != null) {
+            QuabetraApp.incrementAnimatingObjects(); // the overlay has no next card, so its shake ends with a decrement of its own
             mSelectedCard.noMoveAnimationInternal();
         }
     }
