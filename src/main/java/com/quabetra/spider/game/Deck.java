@@ -196,7 +196,7 @@ public abstract class Deck {
         if (topCardIndex < 0) return;
         mDeck.remove(card);
         Random rand = new Random();
-        int pos = rand.nextInt(topCardIndex);
+        int pos = rand.nextInt(topCardIndex + 1);
         mDeck.add(pos, card);
         topCardIndex++;
     }
