@@ -88,9 +88,9 @@ public class ShareHelper {
 
     private static void shareToFacebook(Activity activity, int subjectId, int bodyId) {
         try {
-            String url = "https://play.google.com/store/apps/details?id=com.quabetra.klondike";
+            String url = "https://play.google.com/store/apps/details?id=com.quabetra.spider";
             if (QuabetraApp.isAmazon()){
-                url = "http://www.amazon.com/gp/mas/dl/android?p=com.quabetra.klondike";
+                url = "http://www.amazon.com/gp/mas/dl/android?p=com.quabetra.spider";
             }
 
             Intent facebookIntent = new Intent(Intent.ACTION_SEND);
@@ -130,7 +130,7 @@ public class ShareHelper {
         }
         catch(Exception e) {
             // If Twitter app not found, revert to using the twitter site
-            String url = "http://www.twitter.com/intent/tweet?url={url}&text="+activity.getString(bodyNoUrlId);
+            String url = "http://www.twitter.com/intent/tweet?url={url}&text="+Uri.encode(activity.getString(bodyNoUrlId));
             if (QuabetraApp.isAmazon()) {
                 url = url.replace("{url}", "http://www.amazon.com/gp/mas/dl/android?p=com.quabetra.spider");
             }
@@ -145,7 +145,7 @@ public class ShareHelper {
     private static void shareToEmail(Activity activity, int subjectId, int bodyId) {
         QuabetraApp.logEvent("sharedApp", null);
         String body = activity.getString(bodyId);
-        EmailIntentBuilder.from(activity).to("contact@cardgames.example").
+        EmailIntentBuilder.from(activity).
                              subject(activity.getString(subjectId)).
                              body(body).start();
     }
@@ -163,7 +163,7 @@ public class ShareHelper {
             // in case SMS is not supported
         }
 
-        smsIntent.setType("image/png");
+        smsIntent.setType("text/plain");
         smsIntent.putExtra("sms_body", body);
         activity.startActivity(Intent.createChooser(smsIntent, activity.getString(R.string.share_title)));
     }

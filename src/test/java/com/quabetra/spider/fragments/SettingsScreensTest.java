@@ -158,6 +158,22 @@ public class SettingsScreensTest extends AppTestBase {
         assertEquals(activity.getString(R.string.share_body), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void facebookShareSendsThisAppsLink() {
+        launch();
+        ResolveInfo facebook = new ResolveInfo();
+        facebook.activityInfo = new ActivityInfo();
+        facebook.activityInfo.packageName = "com.facebook.katana";
+        facebook.activityInfo.name = "Composer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), facebook);
+        settingsRow("shareThisApp").performClick();
+        idle(200);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Facebook
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.facebook.katana", send.getPackage());
+        assertEquals("https://play.google.com/store/apps/details?id=com.quabetra.spider", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     private static Bitmap drawn(Card card) {
         return ((BitmapDrawable) card.getDrawable()).getBitmap();
     }
