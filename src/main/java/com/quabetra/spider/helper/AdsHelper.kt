@@ -294,13 +294,13 @@ class AdsHelper private constructor(private val activity: Activity) : MaxAdListe
             }
         }
 
-        adMobInterstitialAd?.run {
+        if (!adShown) adMobInterstitialAd?.run {
             Log.d(TAG, "AD:: ADMOB ad shown")
             adShown = true
             show(activity)
         }
 
-        adManagerInterstitialAd?.run {
+        if (!adShown) adManagerInterstitialAd?.run {
             Log.d(TAG, "AD:: GAM ad shown")
             adShown = true
             show(activity)
