@@ -15,7 +15,8 @@ public class RunnableHelper {
 	private int mThreadsWaiting = 0;
 	private int mThreadCount = 0;
 	private int mMaxThreads = 5;
-	private Object csLock = new Object();
+	// the queue's own lock, so counters, queue and wait/notify change together
+	private final Object csLock = mRequests;
 	// ---------------------------------------------------------------
 	private RunnableHelper() {
 	}
@@ -123,15 +124,23 @@ public class RunnableHelper {
 				Debugging.d(TAG, "---------- mRunnableProc ENTER ---------------");
 		
 				while (true) {
-            		if (mThreadsWaiting > 0) {
-            			mThreadsWaiting--;
+            		synchronized(csLock) {
+            			if (mThreadsWaiting > 0) {
+            				mThreadsWaiting--;
+            			}
             		}
 
             		boolean run = false;
             		while ((req = popRequest()) != null) {
             			run = true;
-            			req.run();
-            			mRequestMap.remove(req.toString());
+            			try {
+            				req.run();
+            			} catch(RuntimeException ex) {
+            				ex.printStackTrace();
+            			}
+            			synchronized(csLock) {
+            				mRequestMap.remove(req.toString());
+            			}
             		}
 
             		if (!run) {
@@ -140,8 +149,8 @@ public class RunnableHelper {
             		
             		// no pending requests; so we give them SOME time (30 sec)
             		// to post some and then finally end this thread
-            		mThreadsWaiting++;
             		synchronized(csLock) {
+            			mThreadsWaiting++;
             			csLock.wait(5000*6);	// 5*6 = 30 sec
             		}
 				}
@@ -152,7 +161,9 @@ public class RunnableHelper {
 				ex.printStackTrace();
 			}
 			Debugging.d(TAG, "---------- mRunnableProc EXIT ---------------");
-			mThreadCount--;
+			synchronized(csLock) {
+				mThreadCount--;
+			}
 		}
 		
 	}
