@@ -146,6 +146,10 @@ public class BitmapHelper
             {
                 Debugging.reportError(error);
             }
+            finally
+            {
+                stream.close();
+            }
         }
         
         return bitmap;
@@ -179,6 +183,10 @@ public class BitmapHelper
             catch (Throwable error)
             {
                 Debugging.reportError(error);
+            }
+            finally
+            {
+                stream.close();
             }
         }
         
@@ -287,6 +295,7 @@ public class BitmapHelper
                     // Decode the asset and transform the bitmap to rounded corners.
                     InputStream stream = context.getAssets().open(resName);
                     mBack = BitmapFactory.decodeStream(stream, null, null);
+                    stream.close();
                     // Card backs 2 and 3 get a colored heart drawn on top.
                     if (back == 2 || back == 3)
                     {
