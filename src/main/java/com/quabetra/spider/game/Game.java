@@ -871,9 +871,10 @@ public abstract class Game
 					int size = (int) file.length();
 					byte[] bytes = new byte[size];
 					Debugging.d(TAG(), "byte_count=" + size);
-					DataInputStream inputstream = new DataInputStream(new FileInputStream(file));
-					inputstream.read(bytes);
-					inputstream.close();
+					try (DataInputStream inputstream = new DataInputStream(new FileInputStream(file)))
+					{
+						inputstream.read(bytes);
+					}
 					if (Debugging.isEnabled(4))
 					{
 						start2 = System.currentTimeMillis();
@@ -925,11 +926,12 @@ public abstract class Game
 							sb.append("</undos>");
 							byte[] bytes = sb.toString().getBytes();
 							Context context = QuabetraApp.getAppContext();
-							DataOutputStream out = new DataOutputStream(context.openFileOutput(
-									getUndosFilename(), Context.MODE_PRIVATE));
-							out.write(bytes);
-							out.flush();
-							out.close();
+							try (DataOutputStream out = new DataOutputStream(context.openFileOutput(
+									getUndosFilename(), Context.MODE_PRIVATE)))
+							{
+								out.write(bytes);
+								out.flush();
+							}
 						}
 						else
 						{
@@ -938,7 +940,7 @@ public abstract class Game
 					}
 					catch (Throwable t)
 					{
-						t.printStackTrace();
+						Debugging.reportError(t);
 					}
 				}
 			}
