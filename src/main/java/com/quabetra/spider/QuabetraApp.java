@@ -319,7 +319,7 @@ public class QuabetraApp extends MultiDexApplication {
 				try {
 					listener.onAnimationComplete();
 				} catch (Throwable ex) {
-					Debugging.e(TAG, ex.getMessage());
+					Debugging.e(TAG, ex.toString());
 				}
 			}
 		}
