@@ -337,7 +337,7 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
          @Override
          public void onFinishedProgress(ServerBase server, int progress)
          {
-            if(getActivity() != null && isAdded())
+            if(getActivity() != null && isAdded() && mRefreshLayout != null)
             {
                mRefreshLayout.setRefreshing(false);
 
