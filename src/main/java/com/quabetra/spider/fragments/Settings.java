@@ -524,8 +524,8 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 TextView text = (TextView) view.findViewById(R.id.text);
                 text.setTypeface(FontHelper.getHelveticaNeueRegular());
                 view.setOnClickListener(mOnClickTextPref);
-                view.setTag(mPrefName);
             }
+            view.setTag(mPrefName);
             title = mTitle;
             if (mPrefName.equals("prefAllWinningDeals")) {
                 int value = Preferences.getWinningDealPercentage();
@@ -570,49 +570,48 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 view.setId(R.id.view_pref_integer);
                 TextView text = (TextView) view.findViewById(R.id.text);
                 text.setTypeface(FontHelper.getHelveticaNeueRegular());
-                SeekBar seekbar = (SeekBar) view.findViewById(R.id.seekbar);
-                seekbar.setMax(mMaxValue);
-                seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    @Override
-                    public void onStartTrackingTouch(SeekBar seekBar) {
-                    }
-
-                    @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        notifyChange(progress);
-                        if (mPrefName.equals("prefHintDelay")) {
-                            if (progress == 0) {
-                                mTitle = getString(R.string.settings_hints_are_off);
-                            } else {
-                                String str = Integer.toString(Preferences.getHintDelay());
-                                mTitle = getString(R.string.settings_hint_delay_label).replace("{delay}", str);
-                            }
-                            View view = (View) seekBar.getTag();
-                            if (view != null) {
-                                TextView text = (TextView) view.findViewById(R.id.text);
-                                text.setText(mTitle);
-                            }
-                        } else if (mPrefName.equals("prefCardCornerRadius")) {
-                            mTitle = "Card Corner Radius: " + Preferences.getCardCornerRadius();
-                            View view = (View) seekBar.getTag();
-                            if (view != null) {
-                                TextView text = (TextView) view.findViewById(R.id.text);
-                                text.setText(mTitle);
-                            }
-                        }
-                    }
-
-                    @Override
-                    public void onStopTrackingTouch(SeekBar seekBar) {
-                        if (mPrefName.equals("prefSoundLevel")) {
-                            Utils.playSound(R.raw.win);
-                        }
-                    }
-                });
             }
+            SeekBar seekbar = (SeekBar) view.findViewById(R.id.seekbar);
+            seekbar.setMax(mMaxValue);
+            seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    notifyChange(progress);
+                    if (mPrefName.equals("prefHintDelay")) {
+                        if (progress == 0) {
+                            mTitle = getString(R.string.settings_hints_are_off);
+                        } else {
+                            String str = Integer.toString(Preferences.getHintDelay());
+                            mTitle = getString(R.string.settings_hint_delay_label).replace("{delay}", str);
+                        }
+                        View view = (View) seekBar.getTag();
+                        if (view != null) {
+                            TextView text = (TextView) view.findViewById(R.id.text);
+                            text.setText(mTitle);
+                        }
+                    } else if (mPrefName.equals("prefCardCornerRadius")) {
+                        mTitle = "Card Corner Radius: " + Preferences.getCardCornerRadius();
+                        View view = (View) seekBar.getTag();
+                        if (view != null) {
+                            TextView text = (TextView) view.findViewById(R.id.text);
+                            text.setText(mTitle);
+                        }
+                    }
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                    if (mPrefName.equals("prefSoundLevel")) {
+                        Utils.playSound(R.raw.win);
+                    }
+                }
+            });
             TextView text = (TextView) view.findViewById(R.id.text);
             text.setText(mTitle);
-            SeekBar seekbar = (SeekBar) view.findViewById(R.id.seekbar);
             seekbar.setProgress(Utils.getSimplePref(mPrefName, mDefault));
             seekbar.setTag(view);
             return view;

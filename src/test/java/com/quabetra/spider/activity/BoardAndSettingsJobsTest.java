@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -171,6 +172,23 @@ public class BoardAndSettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aRecycledSliderRowSavesOnlyItsOwnSetting() {
+        launch();
+        View row = recycle(settingsRow(activity.getString(R.string.settings_card_speed)), activity.getString(R.string.settings_sound_level));
+        ((SeekBar) row.findViewById(R.id.seekbar)).setProgress(30);
+        assertEquals(50, Utils.getSimplePref("prefCardSpeed", 50));
+        assertEquals(30, Utils.getSimplePref("prefSoundLevel", 75));
+    }
+
+    @Test
+    public void aRecycledDialogRowOpensItsOwnDialog() {
+        launch();
+        recycle(settingsRow("prefBackgroundColor"), "prefAllWinningDeals").performClick();
+        idle(500);
+        assertNotNull(shownFragment(WinningDealPref.class));
+    }
+
+    @Test
     public void streakProtectorAsksBeforeANewDealCancelKeepsTheGameAndDealDeals() {
         Utils.setSimplePref("prefWinningDealPercentage", 0);
         launch();
@@ -287,6 +305,16 @@ public class BoardAndSettingsJobsTest extends AppTestBase {
 
     private String rowTitle(String tag) {
         return ((TextView) settingsRow(tag).findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Shows the Settings row of this tag or title in the given row view, as the list does when it scrolls. */
+    private View recycle(View row, String tagOrTitle) {
+        ListView list = shownFragment(Settings.class).requireView().findViewById(R.id.listview_content);
+        for (int i = 0; ; i++) {
+            View fresh = list.getAdapter().getView(i, null, list);
+            TextView text = fresh.findViewById(R.id.text);
+            if (tagOrTitle.equals(fresh.getTag()) || text != null && tagOrTitle.contentEquals(text.getText())) return list.getAdapter().getView(i, row, list);
+        }
     }
 
     /** The hint frames on the board. */
