@@ -191,6 +191,9 @@ public class SafeguardStep2 extends BaseDialogFragment<BaseDialogFragment.NoInte
             @Override
             public void run()
             {
+                if (getActivity() == null || !isAdded())
+                    return;
+
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(keyTextField, InputMethodManager.SHOW_FORCED);
             }

@@ -105,6 +105,18 @@ public class SafeguardAndDealsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void theCodeStepClosedAtOnceKeepsThePendingEmail() {
+        Preferences.setPendingEmailAddress("me@example.com");
+        launch();
+        settingsRow(activity.getString(R.string.settings_player_email)).performClick();
+        idle(100);
+        shownFragment(SafeguardStep2.class).requireView().findViewById(R.id.done).performClick();
+        idle(500);
+        assertNull(shownFragment(SafeguardStep2.class));
+        assertEquals("me@example.com", Preferences.getPendingEmailAddress());
+    }
+
+    @Test
     public void winningDealsLoadBehindTheSpinnerAndAFailedLoadDealsARandomDeal() throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup(); // no deals cached yet: the spinner is to show
         activity = controller.get();
