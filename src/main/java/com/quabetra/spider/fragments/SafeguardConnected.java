@@ -196,7 +196,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 		final EditText search = (EditText) view.findViewById(R.id.search);
 		search.setText(Preferences.getMatchPlayEmailAddress());
 		
-		TextView message = (TextView) mRootView.findViewById(R.id.message);
+		TextView message = (TextView) view.findViewById(R.id.message);
 		message.setTypeface(FontHelper.getHelveticaNeueMedium());
 		
 		TextView send = (TextView) view.findViewById(R.id.send);
@@ -299,12 +299,18 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 					args.putString("message", responseString);					
 					args.putInt("height", h);
 					
+					if (getActivity() == null || !isAdded()){
+						return;
+					}
 					Message message = new Message();
 					message.setArguments(args);
 					message.show(getActivity().getSupportFragmentManager(), "popup");
 				} else {
 					Preferences.setPendingEmailAddress(email);
 					Preferences.setEmailVerified(false);
+					if (getActivity() == null || !isAdded()){
+						return;
+					}
 					
 					dismissAllowingStateLoss();
 					
@@ -338,6 +344,9 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 								args.putString("message", responseString);					
 								args.putInt("height", h);
 								
+								if (getActivity() == null || !isAdded()){
+									return;
+								}
 								Message message = new Message();
 								message.setArguments(args);
 								message.show(getActivity().getSupportFragmentManager(), "popup");
