@@ -22,6 +22,7 @@ import com.quabetra.spider.R;
 import com.quabetra.spider.Utils;
 import com.quabetra.spider.helper.FontHelper;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -38,9 +39,11 @@ public class CropImageFragment extends Fragment {
         Bundle args = requireArguments();
         try {
             Uri uri = args.getParcelable("imageuri");
+            InputStream in = uri != null ? requireActivity().getContentResolver().openInputStream(uri) : null;
             mBitmap = uri != null
-                    ? BitmapFactory.decodeStream(requireActivity().getContentResolver().openInputStream(uri))
+                    ? BitmapFactory.decodeStream(in)
                     : BitmapFactory.decodeResource(getResources(), args.getInt("imageresourceid"));
+            if (in != null) in.close();
         } catch (Exception e) {
             Debugging.reportError(e);
         }

@@ -47,6 +47,7 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
             AssetManager assets = QuabetraApp.getAppContext().getAssets();
             InputStream source = assets.open(fileName);
             String html = Utils.convertStreamToString(source);
+            source.close();
             
             if (Utils.isNullOrEmpty(cssStyleSheet)) {
                 if (Utils.getSwDp() < 360) {
@@ -55,10 +56,12 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
                 InputStream styleSource = assets.open("html/rules/quabetra.css");
                 if (Utils.isTabletLayout()) {
                     screenWidth = 480;
+                    styleSource.close();
                     styleSource = assets.open("html/rules/quabetra-ipad.css");
                 }
                 
                 String css = Utils.convertStreamToString(styleSource);
+                styleSource.close();
                 cssStyleSheet = css.replace("@WIDTH", Integer.toString(screenWidth));
             }
 
