@@ -67,6 +67,12 @@ public class YouWon extends BaseDialogFragment<BaseDialogFragment.NoInterface> {
     }
 
     @Override
+    public void onDestroyView() {
+        QuabetraApp.removeRunnable(mShowAnimationRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().getAttributes().windowAnimations = R.style.FadeDialogAnimation;
