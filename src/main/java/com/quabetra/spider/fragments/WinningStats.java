@@ -220,6 +220,7 @@ public class WinningStats extends BaseDialogFragment<BaseDialogFragment.NoInterf
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("sound-played", true);
     }
 
