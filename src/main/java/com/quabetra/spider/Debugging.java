@@ -60,7 +60,7 @@ public class Debugging {
 	
 	public static void e(String tag, VirtualMachineError throwable) {
 		if ( isEnabled( ERROR ) ) {
-			Log.w(tag, throwable);
+			Log.e(tag, throwable.getMessage(), throwable);
 		}
 	}
 	
