@@ -714,14 +714,15 @@ public class MainActivity extends AbsBaseActivity
         }
 
         if (mActiveGame.getDeck() != null && mActiveGame.isWinningDeal()) {
-            new Thread(new GetDealRecord(mActiveGame.getDeck().getDealId(), new SimpleHttpListener() {
+            final com.quabetra.spider.game.Deck deck = mActiveGame.getDeck();
+            new Thread(new GetDealRecord(deck.getDealId(), new SimpleHttpListener() {
                 @Override
                 public void onFinishedProgress(ServerBase server, int numErrors) {
                     GetDealRecord gamereplay = (GetDealRecord) server;
                     String dealSigRecieved = gamereplay.mSignature;
-                    String dealSigCalculated = mActiveGame.getDeck().getSignatureAsString();
+                    String dealSigCalculated = deck.getSignatureAsString();
                     if (TextUtils.isEmpty(gamereplay.mSignature) == false && dealSigCalculated.startsWith(dealSigRecieved)) {
-                        mActiveGame.getDeck().updateDealStats(gamereplay);
+                        deck.updateDealStats(gamereplay);
                     } else {
                         Debugging.e(TAG, "Deal signatures DO NOT MATCH");
                     }
