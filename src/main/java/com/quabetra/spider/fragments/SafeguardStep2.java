@@ -260,6 +260,9 @@ public class SafeguardStep2 extends BaseDialogFragment<BaseDialogFragment.NoInte
                         @Override
                         public void run()
                         {
+                            if (getActivity() == null || !isAdded())
+                                return;
+
                             EditText keyTextField = (EditText) mRootView.findViewById(R.id.search);
                             keyTextField.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
