@@ -15,6 +15,7 @@ public class CreateAccount extends ServerBase {
 
 	public CreateAccount(HttpRequestListener responseListener) {
 		super(responseListener);
+		mClientId = Utils.createClientId();
 	}
 
 	@Override
@@ -28,10 +29,13 @@ public class CreateAccount extends ServerBase {
 		url.append(Utils.getApiEndpoint());
 		url.append("/create_account.json?");
 		url.append("appkey=").append(QuabetraApp.getMatchPlayAppId());
-		mClientId = Utils.createClientId();
-		url.append("&password=").append(mClientId);
 		url.append("&createusername=true");
 		return url.toString();
+	}
+
+	@Override
+	protected String ConstructPOST() {
+		return "password=" + mClientId; // in the body, out of the url
 	}
 
 	@Override
@@ -53,7 +57,7 @@ public class CreateAccount extends ServerBase {
 			}
 			else if (o.has("errorMsg")) {
 				String errorMsg = o.getString("errorMsg");
-				String errorCode = Integer.toString(o.getInt("errorCode"));
+				String errorCode = Integer.toString(o.optInt("errorCode"));
 
                 HashMap<String, String> retryMap = new HashMap<String, String>();
                 retryMap.put("errorCode", errorCode);

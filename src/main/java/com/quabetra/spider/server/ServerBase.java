@@ -345,7 +345,7 @@ public abstract class ServerBase implements Runnable
         }
     }
 
-    private String ConstructPOST()
+    protected String ConstructPOST()
     {
         return null;
     }

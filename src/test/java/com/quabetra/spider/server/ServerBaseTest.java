@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The request rules the server jobs rest on: sign-in by challenge, app errors, retries. */
@@ -30,6 +32,29 @@ public class ServerBaseTest extends AppTestBase {
         rename.run(); // HTTP 200 with success:false, errorMsg and errorCode
         assertTrue(rename.isResponseError() && rename.isDuplicateUser());
         assertEquals("This name is already taken\nCode: 102", rename.getResponeString());
+    }
+
+    @Test
+    public void theFirstStartPostsTheAccountPasswordOutsideTheUrl() throws IOException {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", x -> { // an api that records each request and answers it as a new account
+            seen.add(x.getRequestURI() + " " + new String(x.getRequestBody().readAllBytes()));
+            byte[] body = "{\"success\":true,\"userid\":\"1\",\"userName\":\"P\"}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        s.start();
+        try {
+            Utils.setSimplePref("api-endpoint", "http://127.0.0.1:" + s.getAddress().getPort());
+            launch();
+            assertTrue(waitFor(() -> !Utils.getClientId().isEmpty(), 10));
+            assertTrue(seen.get(0), seen.get(0).startsWith("/create_account.json?")
+                    && seen.get(0).endsWith("&createusername=true password=" + Utils.getClientId()));
+        } finally {
+            s.stop(0);
+        }
     }
 
     @Test
