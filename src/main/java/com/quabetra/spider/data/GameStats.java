@@ -275,6 +275,7 @@ public class GameStats
 		winsWithoutUndo = json.getInt("totalWinsWithoutUndo");
 		gamesPlayed = json.getInt("totalGamesPlayed");
 		gamesWon = json.getInt("totalWins");
+		gamesLost = gamesPlayed - gamesWon;
 		longestWinTime = json.getInt("longestWinTime");
 		longestWinStreak = json.getInt("longestWinStreak");
 		longestLossStreak = json.getInt("longestLossStreak");

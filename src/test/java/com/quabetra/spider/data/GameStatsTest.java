@@ -1,8 +1,11 @@
 package com.quabetra.spider.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.quabetra.spider.AppTestBase;
+import com.quabetra.spider.R;
+import com.quabetra.spider.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,9 +30,21 @@ public class GameStatsTest extends AppTestBase {
                 + s.averageGameDealpoints + " " + s.bestGameDealpoints);
 
         GameStats back = new GameStats();
-        back.fromJSON(new JSONObject(s.toJSON(51)), false); // every figure but the last game's and the losses comes back
+        back.fromJSON(new JSONObject(s.toJSON(51)), false); // every figure but the last game's comes back
         for (Field f : GameStats.class.getFields()) {
-            if (!f.getName().matches("cur(Moves|Score|Dealpoints|Time)|gamesLost")) assertEquals(f.getName(), f.get(s), f.get(back));
+            if (!f.getName().matches("cur(Moves|Score|Dealpoints|Time)")) assertEquals(f.getName(), f.get(s), f.get(back));
         }
+    }
+
+    @Test
+    public void theStatsScreenTakesTheServersLossesToo() {
+        launch();
+        assertTrue(waitFor(() -> !Utils.getClientId().isEmpty(), 10));
+        call("post_solitaire_games.json?appkey=k", Utils.getUserid(), Utils.getClientId(), "{\"games\":[{\"gameName\":\"Spider1Suit\","
+                + "\"signature\":\"x\",\"moves\":90,\"duration\":200,\"score\":-40,\"altScore\":0,\"won\":false,\"usedUndo\":false,\"tm\":1}]}");
+        activity.findViewById(R.id.stats).performClick(); // a lost game of another device: sync on, the screen takes the server's stats
+        GameStats s = GameListCache.getInstance().getItemFromGameType(51).getStats();
+        assertTrue(waitFor(() -> s.gamesPlayed == 1, 10));
+        assertEquals(1, s.gamesLost);
     }
 }
