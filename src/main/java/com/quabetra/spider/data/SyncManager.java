@@ -44,8 +44,9 @@ public class SyncManager extends DataCache {
 
 	public void clear() {
 		Debugging.d(TAG(), "clear()");
-		if (mItems.size() > 0) {
+		if (mItems.size() > 0 || mDelete.size() > 0) {
 			mItems.clear();
+			mDelete.clear();
 			write();
 		}
 	}
@@ -56,6 +57,7 @@ public class SyncManager extends DataCache {
 			Utils.setSimplePref("synced-" + gameType, 0L);
 		} else {
 			mDelete.add(Integer.toString(gameType));
+			write(); // sent before the next games post
 		}
 	}
 
@@ -69,22 +71,35 @@ public class SyncManager extends DataCache {
 	}
 
 	public boolean needsSync() {
-		return mItems.size() > 0;
+		return mItems.size() > 0 || mDelete.size() > 0;
 	}
 
 	public void syncGamesToServer() {
 		Debugging.w(TAG(), "SyncManager.syncGamesToServer()");
 		if (Utils.isOnline(QuabetraApp.getAppContext())) {
-			new Thread(new PostSolitaireGames(toJSON(), new SimpleHttpListener() {
+			final ArrayList<SyncItem> sent = new ArrayList<SyncItem>(mItems);
+			final ArrayList<String> deletes = new ArrayList<String>(mDelete);
+			final PostSolitaireGames post = new PostSolitaireGames(toJSON(), new SimpleHttpListener() {
 
 				@Override
 				public void onFinishedProgress(ServerBase server, final int requestId) {
 					if (server.isResponseError()) {
 					} else {
-						clear();
+						mItems.removeAll(sent); // games queued meanwhile wait for the next post
+						mDelete.removeAll(deletes);
+						write();
 					}
 				}
-			})).start();
+			});
+			new Thread(new Runnable() {
+				public void run() {
+					for (String gameType : deletes) { // stats reset while offline go before the games
+						new DeleteSolitaireStats(Integer.parseInt(gameType), null).run();
+						Utils.setSimplePref("synced-" + gameType, 0L);
+					}
+					post.run();
+				}
+			}).start();
 		}
 	}
 
@@ -95,6 +110,9 @@ public class SyncManager extends DataCache {
 			sb.append("<syncCache>");
 			for (SyncItem item : mItems) {
 				sb.append(item.toXmlElement());
+			}
+			for (String gameType : mDelete) {
+				sb.append("<deleteStats gameType=\"" + gameType + "\"/>");
 			}
 			sb.append("</syncCache>");
 			save(sb.toString().getBytes());
@@ -108,6 +126,8 @@ public class SyncManager extends DataCache {
 		public void startElement(String uri, String localName, String name, Attributes attributes) {
 			if ("syncItem".equals(localName)) {
 				mItems.add(SyncItem.fromXmlAttributes(attributes));
+			} else if ("deleteStats".equals(localName)) {
+				mDelete.add(attributes.getValue("gameType"));
 			}
 		}
 	}

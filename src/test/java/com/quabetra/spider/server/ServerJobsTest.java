@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,6 +144,31 @@ public class ServerJobsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(500);
         assertEquals("0", stat(screen, R.string.stats_games_played));
+        assertTrue(waitFor(() -> stats().equals("{\"success\":true,\"stats\":[]}"), 10));
+    }
+
+    @Test
+    public void statsResetOfflineAreDeletedOnTheServerAtTheNextStart() throws Exception {
+        Utils.setSimplePref("prefHintDelay", 0); // no card hint: its endless pulse would hold the looper while the test waits
+        launch();
+        assertTrue(waitFor(() -> !Utils.getClientId().isEmpty(), 10));
+        call("post_solitaire_games.json?appkey=k", Utils.getUserid(), Utils.getClientId(), "{\"games\":[{\"gameName\":\"Spider1Suit\","
+                + "\"signature\":\"x\",\"moves\":90,\"duration\":200,\"score\":600,\"altScore\":0,\"won\":true,\"usedUndo\":false,\"tm\":1}]}");
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // offline
+        activity.findViewById(R.id.stats).performClick();
+        idle(500);
+        row(shownFragment(STATS), "StatsFooter").findViewById(R.id.reset_stats).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+
+        controller.pause().stop().destroy(); // the app restarts online: the queue comes back from its file and is sent
+        java.lang.reflect.Field f = SyncManager.class.getDeclaredField("_SingleInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        launch();
         assertTrue(waitFor(() -> stats().equals("{\"success\":true,\"stats\":[]}"), 10));
     }
 
