@@ -169,14 +169,20 @@ public abstract class ServerBase implements Runnable
         mWriter.flush();
 
         FileInputStream inputStream = new FileInputStream(fileUpload);
-        byte[] buffer = new byte[4096];
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1)
+        try
         {
-            outputStream.write(buffer, 0, bytesRead);
+            byte[] buffer = new byte[4096];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1)
+            {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
         }
-        outputStream.flush();
-        inputStream.close();
+        finally
+        {
+            inputStream.close();
+        }
 
         mWriter.append(LINE_FEED);
         mWriter.flush();
@@ -274,8 +280,8 @@ public abstract class ServerBase implements Runnable
 
     public String key()
     {
-        String s = mUrl = ConstructURL();
-        s += mPostParams = ConstructPOST();
+        String s = ConstructURL();
+        s += ConstructPOST();
         return s;
     }
 
@@ -613,8 +619,13 @@ public abstract class ServerBase implements Runnable
                 catch (OutOfMemoryError e)
                 {
                     e.printStackTrace();
+                    nBytesRead = 0; // no response to process
                 }
             }
+        }
+        else
+        {
+            urlConnection.disconnect();
         }
         return nBytesRead;
     }
