@@ -67,7 +67,7 @@ public class CheckEmail extends ServerBase {
             }
             else if (o.has("errorMsg")) {
                 String errorMsg = o.getString("errorMsg");
-                String errorCode = Integer.toString(o.getInt("errorCode"));
+                String errorCode = Integer.toString(o.optInt("errorCode"));
                 StringBuilder e = new StringBuilder();
                 e.append(errorMsg);
                 e.append("\nCode: ").append(errorCode);

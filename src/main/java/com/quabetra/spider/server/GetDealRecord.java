@@ -67,7 +67,7 @@ public class GetDealRecord extends ServerBase {
 				StringBuilder s = new StringBuilder();
 				s.append(errorMsg);
 				if (o.has("errorCode")) {
-					String errorCode = Integer.toString(o.getInt("errorCode"));
+					String errorCode = Integer.toString(o.optInt("errorCode"));
 					s.append("\nCode: ").append(errorCode);
 				}
 				Debugging.e(TAG(), TAG() + " failed:" + s.toString());

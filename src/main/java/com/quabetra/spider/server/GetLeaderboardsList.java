@@ -58,7 +58,7 @@ public class GetLeaderboardsList extends ServerBase {
             	StringBuilder message = new StringBuilder();
             	message.append(errorMsg);
             	if (rootObj.has("errorCode")) {
-            		String code = Integer.toString(rootObj.getInt("errorCode"));
+            		String code = Integer.toString(rootObj.optInt("errorCode"));
             		message.append("\nCode: ");
             		message.append(code);
             	}

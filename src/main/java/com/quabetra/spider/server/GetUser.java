@@ -75,7 +75,7 @@ public class GetUser extends ServerBase {
             	}
             	if (user.has("email")) {
             		String em = user.getString("email");
-            		if (!TextUtils.isEmpty(em) && "null".equals(em)) {
+            		if (TextUtils.isEmpty(em) || "null".equals(em)) {
                 		Preferences.setMatchPlayEmailAddress(null);
             		} else {
                 		Preferences.setMatchPlayEmailAddress(em);
@@ -83,7 +83,7 @@ public class GetUser extends ServerBase {
             	}
             } else if (rootObj.has("errorMsg")) {
             	String errorMsg = rootObj.getString("errorMsg");
-            	String code = Integer.toString(rootObj.getInt("errorCode"));
+            	String code = Integer.toString(rootObj.optInt("errorCode"));
             	StringBuilder message = new StringBuilder();
             	message.append(errorMsg);
             	message.append("\nCode: ");

@@ -65,7 +65,7 @@ public class LinkEmail extends ServerBase {
             	Utils.setSimplePref("tempid", null);
             } else if (rootObj.has("errorMsg")) {
             	String errorMsg = rootObj.getString("errorMsg");
-            	String code = Integer.toString(rootObj.getInt("errorCode"));
+            	String code = Integer.toString(rootObj.optInt("errorCode"));
 
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("errorCode",code);

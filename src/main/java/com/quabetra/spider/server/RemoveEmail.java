@@ -40,7 +40,7 @@ public class RemoveEmail extends ServerBase {
             	Preferences.setMatchPlayEmailAddress(null);
             } else if (rootObj.has("errorMsg")) {
             	String errorMsg = rootObj.getString("errorMsg");
-            	String code = Integer.toString(rootObj.getInt("errorCode"));
+            	String code = Integer.toString(rootObj.optInt("errorCode"));
             	StringBuilder message = new StringBuilder();
             	message.append(errorMsg);
             	message.append("\nCode: ");

@@ -50,7 +50,7 @@ public class SetSyncStats extends ServerBase {
 				StringBuilder msg = new StringBuilder();
 				msg.append(errorMsg);
 				if(jobj.has("errorCode")) {
-					int code = jobj.getInt("errorCode");
+					int code = jobj.optInt("errorCode");
 					String scode = Integer.toString(code);
 					msg.append("\nCode: ");
 					msg.append(scode);

@@ -56,7 +56,7 @@ public class SetUsername extends ServerBase {
 			}
 			else if(jobj.has("errorMsg")) {
 				String errorMsg = jobj.getString("errorMsg");
-				mErrorCode = jobj.getInt("errorCode");
+				mErrorCode = jobj.optInt("errorCode");
 				if (mErrorCode != 102) { // don't log duplicate user
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("errorCode", Integer.toString(mErrorCode));

@@ -54,7 +54,7 @@ public class VerifyEmail extends ServerBase {
 			else if(jobj.has("errorMsg")) {
 				Utils.setSimplePref("tempid",null);
 				String errorMsg = jobj.getString("errorMsg");
-				int errorCode = jobj.getInt("errorCode");
+				int errorCode = jobj.optInt("errorCode");
 				String scode = Integer.toString(errorCode);
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("errorCode", scode);

@@ -49,7 +49,7 @@ public class VerifyLink extends ServerBase {
 			}
 			else if(jobj.has("errorMsg")) {
 				String errorMsg = jobj.getString("errorMsg");
-				int errorCode = jobj.getInt("errorCode");
+				int errorCode = jobj.optInt("errorCode");
 				String scode = Integer.toString(errorCode);
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("errorCode", scode);
