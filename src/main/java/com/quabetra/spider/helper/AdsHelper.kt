@@ -213,7 +213,7 @@ class AdsHelper private constructor(private val activity: Activity) : MaxAdListe
         val job = Job()
         jobRetry = job
         CoroutineScope(Dispatchers.Default + job)
-            .launch(block = AdsHelperOnHandleAdFailedClosure1x1(delayMillis, this))
+            .launch(block = AdRetryTask(delayMillis, this))
     }
 
     private var jobRetry: Job? = null
@@ -262,7 +262,7 @@ class AdsHelper private constructor(private val activity: Activity) : MaxAdListe
             QuabetraApp.logFirebaseEvent("adRequestGAM", null)
             QuabetraApp.logEvent("adRequestGAM", null)
             AdManagerInterstitialAd.load(activity, gamAdUnitId, adRequest,
-                AdsHelperLoadNextGoogleAdManagerAdClosure1x1x1(this@AdsHelper))
+                AdManagerLoadCallback(this@AdsHelper))
         }
     }
 
@@ -276,7 +276,7 @@ class AdsHelper private constructor(private val activity: Activity) : MaxAdListe
             QuabetraApp.logEvent("adRequestADMOB", null)
 
             InterstitialAd.load(activity, admobAdUnitId, adRequest,
-                AdsHelperLoadNextGoogleAdMobAdClosure1x1x1(this@AdsHelper)
+                AdMobLoadCallback(this@AdsHelper)
             )
         }
     }

@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.quabetra.spider.QuabetraApp
 
-class AdsHelperLoadNextGoogleAdManagerAdOnAdLoadedClosure1x1x1x1(private val helper: AdsHelper) : FullScreenContentCallback() {
+class AdManagerFullScreenCallback(private val helper: AdsHelper) : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
         // Called when fullscreen content is dismissed.
         Log.d("AdsHelper", "AD:: Ad was dismissed - GAM")

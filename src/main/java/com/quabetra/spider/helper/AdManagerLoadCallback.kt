@@ -8,7 +8,7 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 /**
  * Load callback for Google Ad Manager (GAM) interstitial ads.
  */
-class AdsHelperLoadNextGoogleAdManagerAdClosure1x1x1(
+class AdManagerLoadCallback(
     private val helper: AdsHelper
 ) : AdManagerInterstitialAdLoadCallback() {
 
@@ -20,7 +20,7 @@ class AdsHelperLoadNextGoogleAdManagerAdClosure1x1x1(
         helper.adManagerInterstitialAd = interstitialAd
         helper.retryAttempt = 0
         helper.adManagerInterstitialAd?.fullScreenContentCallback =
-            AdsHelperLoadNextGoogleAdManagerAdOnAdLoadedClosure1x1x1x1(helper)
+            AdManagerFullScreenCallback(helper)
     }
 
 

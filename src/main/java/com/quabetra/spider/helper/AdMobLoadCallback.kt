@@ -8,7 +8,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 /**
  * Load callback for AdMob interstitial ads.
  */
-class AdsHelperLoadNextGoogleAdMobAdClosure1x1x1(
+class AdMobLoadCallback(
     private val helper: AdsHelper
 ) : InterstitialAdLoadCallback() {
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits for the given delay, then asks the helper to load the next ad.
  */
-class AdsHelperOnHandleAdFailedClosure1x1(
+class AdRetryTask(
     private val delayMillis: Long,
     private val helper: AdsHelper
 ) : suspend (CoroutineScope) -> Unit {
