@@ -15,9 +15,9 @@ public class CardAlphabet {
         Letters = new HashMap<String, Letter>();
     }
 
-    static public void init(float smallOffsetX, float smallOffsetY)
+    static public void init(float cardWidth, float cardHeight)
     {
-        Letter.init(smallOffsetX, smallOffsetY);
+        Letter.init(cardWidth, cardHeight);
 
         Letter letterSpace = new Letter();
         letterSpace.NumCards = 0;
