@@ -484,13 +484,13 @@ public class BitmapHelper
      * Create a rounded bitmap from a photo
      * @param bitmap Bitmap of the photo
      * @param color Color of the border
-     * @param cornerRadiusPixels Radius of the rounded corner in dp (0 = no rounded corner)
+     * @param cornerRadiusDp Radius of the rounded corner in dp (0 = no rounded corner)
      * @param margin Width of the border in dp
      * @param context Android context
      * @return Bitmap of the image with rounded corners
      */
     private Bitmap getRoundedCornerPhoto(Bitmap bitmap, int color,
-                                         int cornerRadiusPixels, int margin, Context context)
+                                         int cornerRadiusDp, int margin, Context context)
     {
         // Create an empty bitmap and canvas to draw our stuff on.
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -504,7 +504,7 @@ public class BitmapHelper
 
         // Calculate the absolute radius of the corners.
         int cornerRadius = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                                         cornerRadiusPixels, context.getResources().getDisplayMetrics());
+                                                         cornerRadiusDp, context.getResources().getDisplayMetrics());
         
         // Define the paint object to draw.
         final Paint paint = new Paint();
