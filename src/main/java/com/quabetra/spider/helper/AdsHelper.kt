@@ -340,7 +340,7 @@ class AdsHelper private constructor(private val activity: Activity) : MaxAdListe
         QuabetraApp.logEvent("adClickAPPLOVIN", null)
     }
 
-    override fun onAdLoadFailed(adUnitId: String, ad: MaxError) {
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         Log.d(TAG, "AD:: onAdLoadFailed - AppLovin")
         onHandleAdFailed("APPLOVIN")
     }
