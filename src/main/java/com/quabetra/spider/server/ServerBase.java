@@ -36,8 +36,8 @@ import javax.net.ssl.SSLHandshakeException;
 public abstract class ServerBase implements Runnable
 {
     HttpRequestListener mListener = null;
-    private int mReadTimeOut = 60 * 1000;
-    private int mConnectTimeOut = 60 * 1000;
+    private int mReadTimeOut = HTTP_READ_TIMEOUT;
+    private int mConnectTimeOut = HTTP_CONNECT_TIMEOUT;
     private int mRetryCount = 5;
     private boolean mZeroBytesAllowed = false;
     int mResponseCode = 0;
@@ -204,7 +204,7 @@ public abstract class ServerBase implements Runnable
         return mResponseGzipped;
     }
 
-    public void setProgress(HttpRequestListener listener)
+    public void setListener(HttpRequestListener listener)
     {
         mListener = listener;
     }
@@ -297,9 +297,9 @@ public abstract class ServerBase implements Runnable
             return false;
 
         ServerBase rhs = (ServerBase) other;
-        boolean equals1 = (rhs.mUrl != null && mUrl != null ? rhs.mUrl.equals(mUrl) : rhs.mUrl == mUrl);
-        boolean equals2 = (rhs.mPostParams != null && mPostParams != null ? rhs.mPostParams.equals(mPostParams) : rhs.mPostParams == mPostParams);
-        return equals1 && equals2;
+        boolean urlsEqual = (rhs.mUrl != null && mUrl != null ? rhs.mUrl.equals(mUrl) : rhs.mUrl == mUrl);
+        boolean paramsEqual = (rhs.mPostParams != null && mPostParams != null ? rhs.mPostParams.equals(mPostParams) : rhs.mPostParams == mPostParams);
+        return urlsEqual && paramsEqual;
     }
 
     public void run()
@@ -484,9 +484,7 @@ public abstract class ServerBase implements Runnable
         }
         URL url = new URL(mUrl);
 
-        URLConnection conn = url.openConnection();
-
-        HttpURLConnection urlConnection = (HttpURLConnection) conn;
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestProperty("X-Quabetra-Version", Utils.getVersionName());
         urlConnection.setConnectTimeout(mConnectTimeOut);
         urlConnection.setReadTimeout(mReadTimeOut);
@@ -507,7 +505,7 @@ public abstract class ServerBase implements Runnable
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod(POST);
 
-            urlConnection.setRequestProperty("Content-Type",
+            urlConnection.setRequestProperty(CONTENT_TYPE,
                                              "multipart/form-data; boundary=" + boundary);
 
             outputStream = urlConnection.getOutputStream();
@@ -610,7 +608,7 @@ public abstract class ServerBase implements Runnable
                     int nOffset = 0;
                     for (int index = 0; index < listOfBuffers.size(); ++index)
                     {
-                        Buffer bufLocal = (Buffer) listOfBuffers.get(index);
+                        Buffer bufLocal = listOfBuffers.get(index);
                         for (int i = 0; i < bufLocal.bytes && nOffset < nBytesRead; ++i)
                             data[nOffset++] = bufLocal.buffer[i];
                         bufLocal.buffer = null;
