@@ -1,5 +1,6 @@
 package com.quabetra.spider.data;
 
+import com.quabetra.spider.Constants;
 import com.quabetra.spider.Debugging;
 import com.quabetra.spider.Utils;
 import com.quabetra.spider.game.Game;
@@ -99,7 +100,7 @@ public class GameCache extends DataCache {
 	 * Return the active game type, or game type 51 if no game preference is set.
 	 */
 	public int getActiveGameType() {
-		return Utils.getSimplePref("activeGameType", 51);
+		return Utils.getSimplePref("activeGameType", Constants.GAME_SPIDER1SUIT);
 	}
 
 	public Game getGameFromGameType(int gameType) {

@@ -1,5 +1,6 @@
 package com.quabetra.spider.server;
 
+import com.quabetra.spider.Constants;
 import com.quabetra.spider.Debugging;
 import com.quabetra.spider.QuabetraApp;
 import com.quabetra.spider.Utils;
@@ -38,12 +39,12 @@ public class PostSolitaireStats extends ServerBase {
 	@Override
 	protected void onAddMultiPartParams() throws IOException {
     	StringBuilder content = new StringBuilder("{\"stats\":[");
-            int[] gd = new int[] { 17, 18, 32, 55, 41, 51, 52, 53, 50 };
+            int[] gameTypes = new int[] { Constants.GAME_SPIDERETTE, Constants.GAME_SPIDERLING, Constants.GAME_SPIDERLING2SUITS, Constants.GAME_SPIDERLING3SUITS, Constants.GAME_SPIDERLING4SUITS, Constants.GAME_SPIDER1SUIT, Constants.GAME_SPIDER2SUIT, Constants.GAME_SPIDER3SUIT, Constants.GAME_SPIDER4SUIT };
             int cnt = 0;
-            for(int i=0; i<gd.length; i++) {
-                    GameItem item = GameListCache.getInstance().getItemFromGameType(gd[i]);
+            for(int i=0; i<gameTypes.length; i++) {
+                    GameItem item = GameListCache.getInstance().getItemFromGameType(gameTypes[i]);
                     if (item != null) {
-                            String stats = item.getStats().toJSON(gd[i]);
+                            String stats = item.getStats().toJSON(gameTypes[i]);
                             if (++cnt > 1) content.append(",");
                             content.append(stats);
                     }

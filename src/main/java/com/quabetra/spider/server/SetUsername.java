@@ -23,7 +23,7 @@ public class SetUsername extends ServerBase {
 	}
 
 	public boolean isDuplicateUser() {
-		return mErrorCode == 102;
+		return mErrorCode == ErrorCodes.ERROR_DUPLICATE_USER;
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class SetUsername extends ServerBase {
 			else if(jobj.has("errorMsg")) {
 				String errorMsg = jobj.getString("errorMsg");
 				mErrorCode = jobj.optInt("errorCode");
-				if (mErrorCode != 102) { // don't log duplicate user
+				if (mErrorCode != ErrorCodes.ERROR_DUPLICATE_USER) { // don't log duplicate user
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("errorCode", Integer.toString(mErrorCode));
 					params.put("errorMsg", errorMsg);
