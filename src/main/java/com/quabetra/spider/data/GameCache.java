@@ -131,8 +131,8 @@ public class GameCache extends DataCache {
 		}
 
 		@Override
-		public void startElement(String uri, String name, String loc, Attributes attributes) {
-			if ("game".equals(name)) {
+		public void startElement(String uri, String localName, String qName, Attributes attributes) {
+			if ("game".equals(localName)) {
 				curGame = Game.fromXmlAttributes(attributes);
 				mItems.add(curGame);
 			}

@@ -53,8 +53,8 @@ public class GameListCache extends DataCache {
 		try {
 			AssetManager am = QuabetraApp.getAppContext().getAssets();
 			InputStream instream = am.open("default_gamelist.xml");
-			String strToClean = Utils.convertStreamToString(instream);
-			byte[] buffer = strToClean.getBytes();
+			String gameListXml = Utils.convertStreamToString(instream);
+			byte[] buffer = gameListXml.getBytes();
 			onParseLoadedBytes(buffer);
 			save(buffer);
 		} catch(Exception e) {
@@ -133,11 +133,11 @@ public class GameListCache extends DataCache {
 		}
 		
 		@Override
-		public void startElement(String uri, String name, String loc, Attributes attributes) {
-			if ("game".equals(name)) {
+		public void startElement(String uri, String localName, String qName, Attributes attributes) {
+			if ("game".equals(localName)) {
 				curGame = GameItem.fromXmlAttributes(attributes);
 				mItems.add(curGame);
-			} else if ("gameStats".equals(name)) {
+			} else if ("gameStats".equals(localName)) {
 				if (curGame != null) {
 					curGame.parseStats(attributes);
 				}
