@@ -74,9 +74,9 @@ public class AppConfig extends ServerBase {
 				StringBuilder animations = new StringBuilder();
 				JSONArray animationArr = o.getJSONArray("winAnimationSequence");
 				for (int i=0; i < animationArr.length(); i++) {
-					int onePair = animationArr.getInt(i);
+					int animation = animationArr.getInt(i);
 					if (animations.length() > 0) animations.append(",");
-					animations.append(onePair);
+					animations.append(animation);
 				}
 				Utils.setSimplePref("winAnimationSequence", animations.toString());
 				Utils.setSimplePref("animationIndex", 0);

@@ -57,9 +57,9 @@ public class GetLeaderboard extends ServerBase {
 			final JSONObject rootObj = new JSONObject(result);
 			
             if (rootObj.getBoolean("success") && rootObj.has("lb")) {
-            	JSONArray data = rootObj.getJSONArray("lb");
-            	for(int i=0; i<data.length(); i++) {
-            		JSONObject obj = data.getJSONObject(i);
+            	JSONArray entries = rootObj.getJSONArray("lb");
+            	for(int i=0; i<entries.length(); i++) {
+            		JSONObject obj = entries.getJSONObject(i);
                     mLeaderboards.add(new LeaderboardItem(obj));
             	}
             } else if (rootObj.has("errorMsg")) {

@@ -48,9 +48,9 @@ public class GetLeaderboardsList extends ServerBase {
 			final JSONObject rootObj = new JSONObject(result);
 			
             if (rootObj.getBoolean("success") && rootObj.has("lbs")) {
-            	JSONArray data = rootObj.getJSONArray("lbs");
-            	for(int i=0; i<data.length(); i++) {
-            		JSONObject obj = data.getJSONObject(i);
+            	JSONArray leaderboards = rootObj.getJSONArray("lbs");
+            	for(int i=0; i<leaderboards.length(); i++) {
+            		JSONObject obj = leaderboards.getJSONObject(i);
                     mLeaderboards.add(new Leaderboard(obj));
             	}
             } else if (rootObj.has("errorMsg")) {

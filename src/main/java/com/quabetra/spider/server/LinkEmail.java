@@ -58,8 +58,7 @@ public class LinkEmail extends ServerBase {
             		Utils.setUserid(newid);
             	}
             	if (rootObj.has("userName")) {
-            		String un = rootObj.getString("userName");
-            		Utils.setUsername(un);
+            		Utils.setUsername(rootObj.getString("userName"));
             	}
                 QuabetraApp.logEvent("LinkEmail",null);
             	Utils.setSimplePref("tempid", null);

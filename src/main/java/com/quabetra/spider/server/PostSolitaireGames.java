@@ -48,9 +48,9 @@ public class PostSolitaireGames extends ServerBase {
 			final JSONObject rootObj = new JSONObject(result);
 			
             if (rootObj.getBoolean("success") && rootObj.has("stats")) {
-            	JSONArray data = rootObj.getJSONArray("stats");
-            	for(int i=0; i<data.length(); i++) {
-            		data.getJSONObject(i);
+            	JSONArray stats = rootObj.getJSONArray("stats");
+            	for(int i=0; i<stats.length(); i++) {
+            		stats.getJSONObject(i);
             	}
             } else if (rootObj.has("errorMsg")) {
             	String errorMsg = rootObj.getString("errorMsg");
