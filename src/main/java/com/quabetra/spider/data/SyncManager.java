@@ -82,7 +82,7 @@ public class SyncManager extends DataCache {
 			final PostSolitaireGames post = new PostSolitaireGames(toJSON(), new SimpleHttpListener() {
 
 				@Override
-				public void onFinishedProgress(ServerBase server, final int requestId) {
+				public void onFinishedProgress(ServerBase server, final int responseCode) {
 					if (server.isResponseError()) {
 					} else {
 						mItems.removeAll(sent); // games queued meanwhile wait for the next post

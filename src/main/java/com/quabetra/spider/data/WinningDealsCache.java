@@ -101,11 +101,10 @@ public class WinningDealsCache extends DataCache {
 					}
 
 					@Override
-					public void onFinishedProgress(ServerBase server, int requestId) {
+					public void onFinishedProgress(ServerBase server, int responseCode) {
 						if (server.isResponseError()) {
 						} else {
-							Thread t = new Thread(new RequestWinningDeals(mGameType, null));
-							t.start();
+							new Thread(new RequestWinningDeals(mGameType, null)).start();
 						}
 					}
 				};
