@@ -170,10 +170,10 @@ public class GameItem implements Parcelable, AdapterItem {
 		if (view == null || view.getId() != R.id.view_gamelist_item) {
 			view = LayoutInflater.from(ctx).inflate(R.layout.view_gamelist_item, null);
 			view.setId(R.id.view_gamelist_item);
-			TextView text_game = (TextView) view.findViewById(R.id.text);
+			TextView text_game = view.findViewById(R.id.text);
 			text_game.setTypeface(FontHelper.getHelveticaNeueMedium());
 		}
-		TextView text_game = (TextView) view.findViewById(R.id.text);
+		TextView text_game = view.findViewById(R.id.text);
 		text_game.setText(getDesc());
 		view.setTag(this);
 		return view;
@@ -185,8 +185,8 @@ public class GameItem implements Parcelable, AdapterItem {
 		}
 
 		
-		public GameItem[] newArray(int arg) {
-			return new GameItem[arg];
+		public GameItem[] newArray(int size) {
+			return new GameItem[size];
 		}
 	};
 

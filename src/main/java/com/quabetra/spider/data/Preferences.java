@@ -363,7 +363,7 @@ public class Preferences {
 	
 	public static int getHintDelay() {
 		
-		return (int) (float) ( 60 * Utils.getSimplePref("prefHintDelay", 17) / 100 );  // ~ 10 secs by default (17% of 60)
+		return ( 60 * Utils.getSimplePref("prefHintDelay", 17) / 100 );  // ~ 10 secs by default (17% of 60)
 	}
 	
 	public static int getCardCornerRadius() {
