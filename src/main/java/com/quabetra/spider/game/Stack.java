@@ -83,8 +83,8 @@ public class Stack
 		
 		if (card != null) {
 			card.bringToFront();
-			if (face == 1) { // face up
-				card.flipToFace(1);
+			if (face == Card.CARDCLASS_FACE_UP) {
+				card.flipToFace(Card.CARDCLASS_FACE_UP);
 			}
 			addCard(card);
 		} else {
@@ -109,10 +109,10 @@ public class Stack
 		s.stackID = 0;
 		s.pos = new Point(0, 0);
 		
-		if (type == 16) // redeal placeholder
+		if (type == Placeholder.PLACEHOLDER_REDEAL)
 			s.isRedealStack = true;
 		
-		if (type == 15) // waste placeholder
+		if (type == Placeholder.PLACEHOLDER_X) // waste placeholder
 			s.isWasteStack = true;
 		
 
@@ -236,7 +236,7 @@ public class Stack
 			}
 		}
 		
-		Debugging.d(TAG, "Stack: after remove count=" + this.getNumCardsWithFace(3) + ", ID=" + this.stackID);
+		Debugging.d(TAG, "Stack: after remove count=" + this.getNumCardsWithFace(Card.CARDCLASS_FACE_EITHER) + ", ID=" + this.stackID);
 	}
 
 	void setPosition(int x, int y, boolean scale)
@@ -266,7 +266,7 @@ public class Stack
 			}
 			
 			if (c.nextCard != null) {
-				if (c.face == 1) { // face up
+				if (c.face == Card.CARDCLASS_FACE_UP) {
 					x += this.faceUpDisplaceX;                // change x,y for next card
 					y += this.faceUpDisplaceY;
 				} else {
@@ -287,7 +287,7 @@ public class Stack
 		
 		while (c != null)
 		{
-			if (c.face == 1) {
+			if (c.face == Card.CARDCLASS_FACE_UP) {
 				if (c.contains(x, y)) {
 					r = c;
 				}
@@ -330,7 +330,7 @@ public class Stack
 	
 	boolean isFull() {
 		if (this.fullNumCards == 0) return false;
-		return this.getNumCardsWithFace(3) == this.fullNumCards ? true : false;
+		return this.getNumCardsWithFace(Card.CARDCLASS_FACE_EITHER) == this.fullNumCards ? true : false;
 	}
 	
 	int getNumCardsWithFace(int face)
@@ -339,7 +339,7 @@ public class Stack
 		int count = 0;
 		while (c != null)
 		{
-			if (face == 3)     	count++;        // count all
+			if (face == Card.CARDCLASS_FACE_EITHER)     	count++;        // count all
 			else if (c.face == face) 	count++;   // conditionally counting
 			c = c.nextCard;
 		}
@@ -351,11 +351,11 @@ public class Stack
 		
 		if (card != null) {
 			// a face-up king at the bottom yields no card
-			if (card.face == 1 && card.rank == 13)
+			if (card.face == Card.CARDCLASS_FACE_UP && card.rank == 13)
 				return null;
 
 			while (card != null) {
-				if (card.face == 1)
+				if (card.face == Card.CARDCLASS_FACE_UP)
 					return card;
 				card = card.nextCard;
 			}
@@ -390,8 +390,8 @@ public class Stack
 	}
 	
 	private Point getNextTopCardPosition() {
-		int numFaceDown = this.getNumCardsWithFace(2);
-		int numFaceUp = this.getNumCardsWithFace(1);
+		int numFaceDown = this.getNumCardsWithFace(Card.CARDCLASS_FACE_DOWN);
+		int numFaceUp = this.getNumCardsWithFace(Card.CARDCLASS_FACE_UP);
 		
 		int x = this.pos.x + numFaceDown*this.faceDownDisplaceX + numFaceUp*this.faceUpDisplaceX;        // change x,y for next card
 		int y = this.pos.y + numFaceDown*this.faceDownDisplaceY + numFaceUp*this.faceUpDisplaceY;
@@ -414,8 +414,8 @@ public class Stack
 		
 		if (this.autoFlip && !this.isEmpty()) {
 			// flip it face up if it is not already
-			if (topCard.face == 2) {
-				topCard.flipAnimatedFromLeftToFace(1);
+			if (topCard.face == Card.CARDCLASS_FACE_DOWN) {
+				topCard.flipAnimatedFromLeftToFace(Card.CARDCLASS_FACE_UP);
 			}
 		}
 	}
