@@ -112,15 +112,14 @@ public class Placeholder extends ImageView {
             setImageBitmap(null);
         }
         else {
-            int idx = Preferences.getCardSet();
-            facesChanged(getContext(), idx);
+            facesChanged(getContext(), Preferences.getCardSet());
         }
     }
 
-    public void facesChanged(Context ctx, int idx) {
+    public void facesChanged(Context ctx, int cardSet) {
         int resID;
         String filename = getResourceName();
-        if (idx == 5) {
+        if (cardSet == 5) {
             filename += "_5";
         }
         Bitmap bmp = null;

@@ -46,9 +46,7 @@ public class Stack
 	{
 		if (this.placeholder != null)
 		{
-			int gamePlaceholderID = Preferences.getCardSet();
-			
-			this.placeholder.facesChanged(context, gamePlaceholderID);
+			this.placeholder.facesChanged(context, Preferences.getCardSet());
 		}
 	}
 	
