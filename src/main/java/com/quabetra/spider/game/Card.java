@@ -132,8 +132,7 @@ public class Card extends AppCompatImageView {
 
             QuabetraApp.getGameBoard().addCard(this);
         } else {
-            int resourceId = 0;
-            resourceId = ctx.getResources().getIdentifier(filename, "drawable", ctx.getPackageName());
+            int resourceId = ctx.getResources().getIdentifier(filename, "drawable", ctx.getPackageName());
 
             if (resourceId == 0) {
                 Debugging.e("CARD", "Invalid card resource, filename=" + filename);
@@ -257,8 +256,7 @@ public class Card extends AppCompatImageView {
                 Debugging.e("CARD", "Invalid card resource, filename=" + filename);
             }
         } else {
-            int resourceId = 0;
-            resourceId = ctx.getResources().getIdentifier(filename, "drawable", ctx.getPackageName());
+            int resourceId = ctx.getResources().getIdentifier(filename, "drawable", ctx.getPackageName());
 
             if (resourceId == 0) {
                 Debugging.e("CARD", "Invalid card resource, filename=" + filename);
@@ -771,18 +769,17 @@ public class Card extends AppCompatImageView {
      */
     public boolean intersects(Card other) {
 
-        int temp = (int) other.getX();
+        int otherLeft = (int) other.getX();
         int otherTop = (int) other.getY();
-        int otherLeft = (int) temp;
 
         int thisTop = (int) getY();
         int thisLeft = (int) getX();
 
-        Rect pickedR = new Rect(otherLeft, otherTop, otherLeft + other.getWidth(), otherTop + other.getHeight());
+        Rect otherR = new Rect(otherLeft, otherTop, otherLeft + other.getWidth(), otherTop + other.getHeight());
 
-        Rect otherR = new Rect(thisLeft, thisTop, thisLeft + getWidth(), thisTop + getHeight());
+        Rect thisR = new Rect(thisLeft, thisTop, thisLeft + getWidth(), thisTop + getHeight());
 
-        return otherR.intersect(pickedR);
+        return thisR.intersect(otherR);
     }
 
     public void initializeDrag() {
