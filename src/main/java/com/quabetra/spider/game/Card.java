@@ -101,9 +101,9 @@ public class Card extends AppCompatImageView {
      * @param ctx   The context of the view containing this card
      * @param rank  The card's rank, 1-13
      * @param suit  The card's suit
-     * @param mSize The size of the card picture selected
+     * @param cardSet The card set selected
      */
-    public Card(Context ctx, int rank, int suit, int mSize) {
+    public Card(Context ctx, int rank, int suit, int cardSet) {
         super(ctx);
 
         setSoundEffectsEnabled(false);
@@ -111,12 +111,12 @@ public class Card extends AppCompatImageView {
         this.suit = suit;
         this.rank = rank;
 
-        if (mSize == -1) {
+        if (cardSet == -1) {
             // No image is loaded and the card is not added to the board.
             return;
         }
 
-        String filename = makeImageNameForRank(rank, suit, mSize);
+        String filename = makeImageNameForRank(rank, suit, cardSet);
         if (QuabetraApp.isAmazon()) {
             String imageName = Constants.CARDCLASS_WIDTH <= 63 ? "63x94/" : "84x126/";
             imageName += filename;
@@ -154,7 +154,7 @@ public class Card extends AppCompatImageView {
         setImageBitmap(frontBitmap);
     }
 
-    public static String makeImageNameForRank(int rank, int suit, int mSize) {
+    public static String makeImageNameForRank(int rank, int suit, int cardSet) {
         StringBuilder sb = new StringBuilder();
         sb.append("tcard_");
         switch (suit) {
@@ -177,10 +177,10 @@ public class Card extends AppCompatImageView {
 
         sb.append(rank);
 
-        if (mSize <= 2 && rank != 1 && rank <= 10) {
+        if (cardSet <= 2 && rank != 1 && rank <= 10) {
             sb.append("_" + "1");
         } else {
-            sb.append("_" + mSize);
+            sb.append("_" + cardSet);
         }
 
         return sb.toString();
@@ -210,11 +210,11 @@ public class Card extends AppCompatImageView {
      * @param ctx
      * @param rank
      * @param suit
-     * @param mSize
+     * @param cardSet
      * @return
      */
-    public static Card createCardForAnimation(Context ctx, int rank, int suit, int mSize) {
-        String filename = makeImageNameForRank(rank, suit, mSize);
+    public static Card createCardForAnimation(Context ctx, int rank, int suit, int cardSet) {
+        String filename = makeImageNameForRank(rank, suit, cardSet);
         Card card = null;
         try {
             if (QuabetraApp.isAmazon()) {
