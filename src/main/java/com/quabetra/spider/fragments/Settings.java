@@ -73,20 +73,20 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View row = inflater.inflate(R.layout.dialog_settings, container);
+        View view = inflater.inflate(R.layout.dialog_settings, container);
 
-        final TextView done = (TextView) row.findViewById(R.id.done);
+        final TextView done = (TextView) view.findViewById(R.id.done);
         done.setTypeface(FontHelper.getHelveticaNeueMedium());
-        done.setOnClickListener(view -> {
+        done.setOnClickListener(v -> {
             if (isValid()) {
                 dismissAllowingStateLoss();
             }
         });
 
-        TextView title = (TextView) row.findViewById(R.id.title);
+        TextView title = (TextView) view.findViewById(R.id.title);
         title.setTypeface(FontHelper.getHelveticaNeueBold());
 
-        final ListView listView = (ListView) row.findViewById(R.id.listview_content);
+        final ListView listView = (ListView) view.findViewById(R.id.listview_content);
         listView.setClipChildren(false);
         listView.setDivider(null);
         listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -107,7 +107,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             })).start();
         }
         Utils.setPopupDialog(this);
-        return row;
+        return view;
     }
 
     private boolean isValid() {
