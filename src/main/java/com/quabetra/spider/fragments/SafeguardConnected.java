@@ -209,14 +209,14 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 				if (Utils.isValidEmail(email)){
 					RunnableHelper.getInstance().pushRequest(new CheckEmail(email, new SimpleHttpListener(){
 						@Override
-						public void onFinishedProgress(ServerBase object, int statsCode) {
+						public void onFinishedProgress(ServerBase request, int statusCode) {
 							if (getActivity() == null || !isAdded()){
 								return;
 							}
 							
-							CheckEmail checkEmail = (CheckEmail)object;
-							if (object.isResponseError()){
-								showRequestError(object, statsCode);	
+							CheckEmail checkEmail = (CheckEmail)request;
+							if (request.isResponseError()){
+								showRequestError(request, statusCode);	
 							} else {
 								if (mReplaceEmailView != null){
 									if (checkEmail.emailHasAccount()){
@@ -283,12 +283,12 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 	private void sendVerificationEmail(final String email){
 		RunnableHelper.getInstance().pushRequest(new VerifyEmail(email, new SimpleHttpListener(){
 			@Override
-			public void onFinishedProgress(ServerBase object, int statsCode) {
-				if (object.isResponseError()){
-					String responseString = object.getResponeString();
+			public void onFinishedProgress(ServerBase request, int statusCode) {
+				if (request.isResponseError()){
+					String responseString = request.getResponeString();
 					if (TextUtils.isEmpty(responseString)){
-						responseString = statsCode + ": ";
-						if (statsCode == 500) responseString += "Internal server error";
+						responseString = statusCode + ": ";
+						if (statusCode == 500) responseString += "Internal server error";
 					}
 					
 					int h = Utils.getDIP(200);
@@ -328,12 +328,12 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 					new Thread(new RemoveEmail(new SimpleHttpListener(){
 
 						@Override
-						public void onFinishedProgress(ServerBase object, int statsCode) {
-							if (object.isResponseError()){
-								String responseString = object.getResponeString();
+						public void onFinishedProgress(ServerBase request, int statusCode) {
+							if (request.isResponseError()){
+								String responseString = request.getResponeString();
 								if (TextUtils.isEmpty(responseString)){
-									responseString = statsCode + ": ";
-									if (statsCode == 500) responseString += "Internal server error";
+									responseString = statusCode + ": ";
+									if (statusCode == 500) responseString += "Internal server error";
 								}
 								
 								int h = Utils.getDIP(200);

@@ -60,14 +60,14 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
 				if (Utils.isValidEmail(email)){
 					RunnableHelper.getInstance().pushRequest(new CheckEmail(email, new SimpleHttpListener(){
 						@Override
-						public void onFinishedProgress(ServerBase object, int statsCode) {
+						public void onFinishedProgress(ServerBase request, int statusCode) {
 							if (getActivity() == null || !isAdded()){
 								return;
 							}
 							
-							CheckEmail checkEmail = (CheckEmail) object;
-							if (object.isResponseError()){
-								showRequestError(object, statsCode);
+							CheckEmail checkEmail = (CheckEmail) request;
+							if (request.isResponseError()){
+								showRequestError(request, statusCode);
 							} else {
 								if (checkEmail.emailHasAccount() && !checkEmail.isSameAccount()){
 									int w = Utils.getDIP(320);
@@ -119,16 +119,16 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
 		
 		RunnableHelper.getInstance().pushRequest(new VerifyEmail(email, new SimpleHttpListener(){
 			@Override
-			public void onFinishedProgress(ServerBase object, int statsCode) {
+			public void onFinishedProgress(ServerBase request, int statusCode) {
 				if (getActivity() == null || !isAdded()){
 					return;
 				}
 				
-				if (object.isResponseError()){
-					String responseString = object.getResponeString();
+				if (request.isResponseError()){
+					String responseString = request.getResponeString();
 					if (TextUtils.isEmpty(responseString)){
-						responseString = statsCode + ": ";
-						if (statsCode == 500) responseString += "Internal server error";
+						responseString = statusCode + ": ";
+						if (statusCode == 500) responseString += "Internal server error";
 					}
 					
 					int h = Utils.getDIP(200);

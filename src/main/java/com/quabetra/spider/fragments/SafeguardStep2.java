@@ -129,14 +129,14 @@ public class SafeguardStep2 extends BaseDialogFragment<BaseDialogFragment.NoInte
                     VerifyLink verifyLink = new VerifyLink(key, new SimpleHttpListener()
                     {
                         @Override
-                        public void onFinishedProgress(ServerBase request, int errorType)
+                        public void onFinishedProgress(ServerBase request, int statusCode)
                         {
                             if (getActivity() == null || !isAdded())
                                 return;
 
                             if (request.isResponseError())
                             {
-                                showRequestError(request, errorType);
+                                showRequestError(request, statusCode);
                             }
                             else
                             {
