@@ -70,8 +70,8 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
 								showRequestError(request, statusCode);
 							} else {
 								if (checkEmail.emailHasAccount() && !checkEmail.isSameAccount()){
-									int w = Utils.getDIP(320);
-									if (Utils.isTabletLayout()) w = Utils.getDIP(380);
+									int h = Utils.getDIP(320);
+									if (Utils.isTabletLayout()) h = Utils.getDIP(380);
 									
 									Message message = Message.newInstance(REQUEST_REPLACE_ACCOUNT);
 									Bundle args = message.getArguments();
@@ -80,7 +80,7 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
 										args.putString("title", getString(R.string.safeguard_replace_account_title));
 										args.putString("button1-text", getString(R.string.yes));
 										args.putString("button2-text", getString(R.string.no));
-										args.putInt("height", w);
+										args.putInt("height", h);
 										
 										message.setTargetFragment(SafeguardStep1.this, 0);
 										message.show(getActivity().getSupportFragmentManager(), "message");
