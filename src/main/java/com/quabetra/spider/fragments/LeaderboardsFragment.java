@@ -626,9 +626,9 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
          gameName.setTypeface(FontHelper.getHelveticaNeueBold());
          gameName.setText(Game.getGameNameFromType(mGameType));
 
-         TextView ts = view.findViewById(R.id.statname);
-         ts.setTypeface(FontHelper.getHelveticaNeueMedium());
-         ts.setText(mLbStatName);
+         TextView statName = view.findViewById(R.id.statname);
+         statName.setTypeface(FontHelper.getHelveticaNeueMedium());
+         statName.setText(mLbStatName);
 
          return view;
       }
