@@ -58,13 +58,13 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
                     if (getActivity() == null || !isAdded() || getActivity().isFinishing() || server.isResponseError())
                         return;
                     try {
-                        GetSolitaireStats stats = (GetSolitaireStats) server;
-                        if (stats.getGameStats() != null) {
+                        GetSolitaireStats request = (GetSolitaireStats) server;
+                        if (request.getGameStats() != null) {
                             // Remember when the stats were last synced
                             Utils.setSimplePref("synced-" + mGameType, System.currentTimeMillis());
                             
                             // Hopefully we have newer stats from the server...
-                            mStats.fromJSON(stats.getGameStats(), true);
+                            mStats.fromJSON(request.getGameStats(), true);
                             mAdapter.update();
                         }
                     } catch (Exception e) {
