@@ -155,8 +155,7 @@ public class SelectCardBack extends BaseDialogFragment<BaseDialogFragment.NoInte
 		});
 		mRootView.findViewById(R.id.cardback7).setOnClickListener(v -> {
 			if (Preferences.getCardBack() == 6) {
-				int imageResourceId = R.drawable.background_hillside;
-				doCropCardback(imageResourceId);
+				doCropCardback(R.drawable.background_hillside);
 			} else {
 				deselectImages();
 				ivCardBack7.setAlpha(1f);
@@ -167,8 +166,7 @@ public class SelectCardBack extends BaseDialogFragment<BaseDialogFragment.NoInte
 		});
 		mRootView.findViewById(R.id.cardback8).setOnClickListener(v -> {
 			if (Preferences.getCardBack() == 7) {
-				int imageResourceId = R.drawable.background_seagulls;
-				doCropCardback(imageResourceId);
+				doCropCardback(R.drawable.background_seagulls);
 			} else {
 				deselectImages();
 				ivCardBack8.setAlpha(1f);
@@ -179,8 +177,7 @@ public class SelectCardBack extends BaseDialogFragment<BaseDialogFragment.NoInte
 		});
 		mRootView.findViewById(R.id.cardback9).setOnClickListener(v -> {
 			if (Preferences.getCardBack() == 8) {
-				int imageResourceId = R.drawable.background_butterflies;
-				doCropCardback(imageResourceId);
+				doCropCardback(R.drawable.background_butterflies);
 			} else {
 				deselectImages();
 				ivCardBack9.setAlpha(1f);
@@ -191,8 +188,7 @@ public class SelectCardBack extends BaseDialogFragment<BaseDialogFragment.NoInte
 		});
 		mRootView.findViewById(R.id.cardback10).setOnClickListener(v -> {
 			if (Preferences.getCardBack() == 9) {
-				int imageResourceId = R.drawable.background_sunset;
-				doCropCardback(imageResourceId);
+				doCropCardback(R.drawable.background_sunset);
 			} else {
 				deselectImages();
 				ivCardBack10.setAlpha(1f);
@@ -203,8 +199,7 @@ public class SelectCardBack extends BaseDialogFragment<BaseDialogFragment.NoInte
 		});
 		mRootView.findViewById(R.id.cardback11).setOnClickListener(v -> {
 			if (Preferences.getCardBack() == 10) {
-				int imageResourceId = R.drawable.background_africa;
-				doCropCardback(imageResourceId);
+				doCropCardback(R.drawable.background_africa);
 			} else {
 				deselectImages();
 				ivCardBack11.setAlpha(1f);
@@ -215,8 +210,7 @@ public class SelectCardBack extends BaseDialogFragment<BaseDialogFragment.NoInte
 		});
 		mRootView.findViewById(R.id.cardback12).setOnClickListener(v -> {
 			if (Preferences.getCardBack() == 11) {
-				int imageResourceId = R.drawable.background_space;
-				doCropCardback(imageResourceId);
+				doCropCardback(R.drawable.background_space);
 			} else {
 				deselectImages();
 				ivCardBack12.setAlpha(1f);
@@ -396,7 +390,7 @@ public class SelectCardBack extends BaseDialogFragment<BaseDialogFragment.NoInte
 		if (bitmap != null) {
 			cardBackTwelve.setImageBitmap(bitmap);
 			cardBackTwelve.setBorderColor(Color.WHITE);
-			cardBackTwelve.setBorderWidth((float)Utils.getDIP(1));
+			cardBackTwelve.setBorderWidth(Utils.getDIP(1));
 		} else {
 			cardBackTwelve.setImageResource(Preferences.getCardBack13());
 		}
