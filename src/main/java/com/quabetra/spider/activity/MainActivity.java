@@ -29,6 +29,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.quabetra.spider.Constants;
 import com.quabetra.spider.Debugging;
 import com.quabetra.spider.R;
 import com.quabetra.spider.QuabetraApp;
@@ -387,7 +388,7 @@ public class MainActivity extends AbsBaseActivity
                     HashMap<String, String> params = new HashMap<>();
                     params.put("from", "onResume");
                     QuabetraApp.logEvent("gameTypeIsNull", params);
-                    activeGameType = 51;
+                    activeGameType = Constants.GAME_SPIDER1SUIT;
                 }
                 selectGame(activeGameType, false);
                 if (mActiveGame.getDeck() == null) {
@@ -1548,7 +1549,7 @@ public class MainActivity extends AbsBaseActivity
                         HashMap<String, String> params = new HashMap<>();
                         params.put("from", "ACTION_START_NEW_GAME");
                         QuabetraApp.logEvent("gameTypeIsNull", params);
-                        gameType = 51;
+                        gameType = Constants.GAME_SPIDER1SUIT;
                     }
 
                     selectGame(gameType, startNewGame);
