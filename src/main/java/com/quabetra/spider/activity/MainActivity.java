@@ -1151,7 +1151,7 @@ public class MainActivity extends AbsBaseActivity
 
         if (Preferences.isShowTimeEnabled()) {
             if (mActiveGame != null) {
-                time = (long) mActiveGame.getTimeElapsed() / 1000;
+                time = mActiveGame.getTimeElapsed() / 1000;
             } else {
                 time = 0;
             }
@@ -1503,7 +1503,7 @@ public class MainActivity extends AbsBaseActivity
 
                     boolean startNewGame = true;
 
-                    GameItem gameitem = (GameItem) intent.getParcelableExtra("gameitem");
+                    GameItem gameitem = intent.getParcelableExtra("gameitem");
                     int gameType = -1;
 
                     Utils.updateOrientationLock(MainActivity.this, false);
