@@ -719,11 +719,11 @@ public class MainActivity extends AbsBaseActivity
             new Thread(new GetDealRecord(deck.getDealId(), new SimpleHttpListener() {
                 @Override
                 public void onFinishedProgress(ServerBase server, int numErrors) {
-                    GetDealRecord gamereplay = (GetDealRecord) server;
-                    String dealSigRecieved = gamereplay.mSignature;
+                    GetDealRecord dealRecord = (GetDealRecord) server;
+                    String dealSigRecieved = dealRecord.mSignature;
                     String dealSigCalculated = deck.getSignatureAsString();
-                    if (TextUtils.isEmpty(gamereplay.mSignature) == false && dealSigCalculated.startsWith(dealSigRecieved)) {
-                        deck.updateDealStats(gamereplay);
+                    if (TextUtils.isEmpty(dealRecord.mSignature) == false && dealSigCalculated.startsWith(dealSigRecieved)) {
+                        deck.updateDealStats(dealRecord);
                     } else {
                         Debugging.e(TAG, "Deal signatures DO NOT MATCH");
                     }
@@ -1511,8 +1511,8 @@ public class MainActivity extends AbsBaseActivity
                         // do this regardless of startNewGame
                         pauseGame();
 
-                        long tse = mActiveGame.getTimeElapsed() / 1000;
-                        startNewGame = tse >= 10 || mActiveGame.isWon();
+                        long elapsedTime = mActiveGame.getTimeElapsed() / 1000;
+                        startNewGame = elapsedTime >= 10 || mActiveGame.isWon();
                         gameType = mActiveGame.getGameType();
                     }
 
