@@ -312,10 +312,10 @@ public class QuabetraApp extends MultiDexApplication {
 	
 	public static void notifyAnimationComplete() {
 		synchronized (mAnimCompleteListeners) {
-			ArrayList<AnimationCompleteListener> temp = new ArrayList<AnimationCompleteListener>();
-			temp.addAll(mAnimCompleteListeners);
+			ArrayList<AnimationCompleteListener> listeners = new ArrayList<AnimationCompleteListener>();
+			listeners.addAll(mAnimCompleteListeners);
 			mAnimCompleteListeners.clear();
-			for ( AnimationCompleteListener listener : temp ) {
+			for ( AnimationCompleteListener listener : listeners ) {
 				try {
 					listener.onAnimationComplete();
 				} catch (Throwable ex) {
