@@ -57,7 +57,7 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
             mDeal = null;
         }
         if (mDeal!=null) {
-            int totalTime = (int)mDeal.getShortestWinningTime();
+            int totalTime = mDeal.getShortestWinningTime();
             int totalMinutes = totalTime / 60;
             int totalSeconds = totalTime - totalMinutes*60;
             StringBuilder time = new StringBuilder();

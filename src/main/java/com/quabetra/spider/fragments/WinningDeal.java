@@ -32,7 +32,7 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
         String gameName = getArguments().getString("game-name");
         com.quabetra.spider.data.WinningDeal deal = getArguments().getParcelable("winning-deal");
         if (deal != null) {
-            int seconds = (int) deal.getShortestWinningTime();
+            int seconds = deal.getShortestWinningTime();
             int mins = seconds / 60;
             int secs = seconds - (mins * 60);
             StringBuilder buf = new StringBuilder();
