@@ -12,6 +12,8 @@ import androidx.fragment.app.DialogFragment;
 import com.quabetra.spider.Utils;
 import com.quabetra.spider.server.ServerBase;
 
+import java.net.HttpURLConnection;
+
 public abstract class BaseDialogFragment<T> extends DialogFragment {
 
     public interface NoInterface {
@@ -44,7 +46,7 @@ public abstract class BaseDialogFragment<T> extends DialogFragment {
         String message = request.getResponeString();
         if (TextUtils.isEmpty(message)) {
             message = statusCode + ": ";
-            if (statusCode == 500) message += "Internal server error";
+            if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) message += "Internal server error";
         }
         Bundle args = new Bundle();
         args.putString("title", "Error");

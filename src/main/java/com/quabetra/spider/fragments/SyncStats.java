@@ -22,6 +22,8 @@ import com.quabetra.spider.helper.SimpleHttpListener;
 import com.quabetra.spider.server.PostSolitaireStats;
 import com.quabetra.spider.server.ServerBase;
 
+import java.net.HttpURLConnection;
+
 public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface> {
 
     private View mRootView;
@@ -71,7 +73,7 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
                             if (TextUtils.isEmpty(s)) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(httpStatus).append(": ");
-                                if (httpStatus == 500)
+                                if (httpStatus == HttpURLConnection.HTTP_INTERNAL_ERROR)
                                     sb.append("Internal server error");
                                 s = sb.toString();
                             }
