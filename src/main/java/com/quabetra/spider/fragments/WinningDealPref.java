@@ -121,14 +121,14 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        int scrWidth = Utils.getDIP(320.0);
-        int scrHeight = Utils.getDIP(340.0);
+        int width = Utils.getDIP(320.0);
+        int height = Utils.getDIP(340.0);
 
         if (Utils.isTabletLayout()) {
-            scrWidth = Utils.getDIP(480.0);
-            scrHeight = Utils.getDIP(460.0);
+            width = Utils.getDIP(480.0);
+            height = Utils.getDIP(460.0);
         }
-        getDialog().getWindow().setLayout(scrWidth, scrHeight);
+        getDialog().getWindow().setLayout(width, height);
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(true);
