@@ -60,7 +60,7 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar ws, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Utils.setSimplePref("prefWinningDealPercentage", progress);
 
                 if (progress == 100) {
@@ -81,11 +81,11 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar ws) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar ws) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
