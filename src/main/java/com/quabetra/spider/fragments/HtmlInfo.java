@@ -39,8 +39,8 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
 
             TextView done = (TextView) view.findViewById(R.id.done);
             done.setTypeface(FontHelper.getHelveticaNeueMedium());
-            done = (TextView) view.findViewById(R.id.alt_button);
-            done.setTypeface(FontHelper.getHelveticaNeueMedium());
+            TextView altButton = (TextView) view.findViewById(R.id.alt_button);
+            altButton.setTypeface(FontHelper.getHelveticaNeueMedium());
             
             // Grab a handle on  web view and display help
             String fileName = getArguments().getString("filename");
