@@ -67,14 +67,12 @@ public class GameInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
                 h = Utils.getDIP(540);
             }
             else {
-                int screenHeight = getScreenHeight();
-                h = screenHeight - Utils.getDIP(30);
+                h = getScreenHeight() - Utils.getDIP(30);
             }
 		}
 		else {
             if (Utils.isLandscape()) {
-                int screenHeight = getScreenHeight();
-                h = screenHeight - Utils.getDIP(30);
+                h = getScreenHeight() - Utils.getDIP(30);
             }
         }
 		getDialog().getWindow().setLayout(w, h);

@@ -79,13 +79,11 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
             if (!Utils.isLandscape()) {
                 h = Utils.getDIP(540);
             } else {
-                int screenHeight = getScreenHeight();
-                h = screenHeight - Utils.getDIP(30);
+                h = getScreenHeight() - Utils.getDIP(30);
             }
         } else {
             if (Utils.isLandscape()) {
-                int screenHeight = getScreenHeight();
-                h = screenHeight - Utils.getDIP(30);
+                h = getScreenHeight() - Utils.getDIP(30);
             }
         }
         getDialog().getWindow().setLayout(w, h);
