@@ -89,8 +89,8 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
             TextView dealMessage = (TextView)v.findViewById(R.id.deal_message);
             dealMessage.setTypeface(FontHelper.getHelveticaNeueMedium());
             dealMessage.setText(R.string.randomdeal_preview_message);
-            View dealIdText = v.findViewById(R.id.deal_id);
-            dealIdText.setVisibility(View.GONE);
+            View dealId = v.findViewById(R.id.deal_id);
+            dealId.setVisibility(View.GONE);
         }
         Utils.setPopupDialog(this);
 		return v;
