@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 
+import com.quabetra.spider.Constants;
 import com.quabetra.spider.Debugging;
 import com.quabetra.spider.R;
 import com.quabetra.spider.QuabetraApp;
@@ -816,32 +817,32 @@ public abstract class Game
 		int stringResId = 0;
 		switch (type)
 		{
-		case 51:
+		case Constants.GAME_SPIDER1SUIT:
 			stringResId = R.string.game_Spider_1_Suit;
 			break;
-		case 52:
+		case Constants.GAME_SPIDER2SUIT:
 			stringResId = R.string.game_Spider_2_Suit;
 			break;
-		case 53:
+		case Constants.GAME_SPIDER3SUIT:
 			stringResId = R.string.game_Spider_3_Suit;
 			break;
-		case 50:
+		case Constants.GAME_SPIDER4SUIT:
 			stringResId = R.string.game_Spider_4_Suit;
 			break;
 
-		case 17:
+		case Constants.GAME_SPIDERETTE:
 			stringResId = R.string.game_Spiderette;
 			break;
-		case 18:
+		case Constants.GAME_SPIDERLING:
 			stringResId = R.string.game_Spiderling_1_Suit;
 			break;
-		case 32:
+		case Constants.GAME_SPIDERLING2SUITS:
 			stringResId = R.string.game_Spiderling_2_Suit;
 			break;
-		case 55:
+		case Constants.GAME_SPIDERLING3SUITS:
 			stringResId = R.string.game_Spiderling_3_Suit;
 			break;
-		case 41:
+		case Constants.GAME_SPIDERLING4SUITS:
 			stringResId = R.string.game_Spiderling_4_Suit;
 			break;
 		}
@@ -1143,31 +1144,31 @@ public abstract class Game
 		String stringResId = "";
 		switch (type)
 		{
-		case 51:
+		case Constants.GAME_SPIDER1SUIT:
 			stringResId = "Spider1Suit";
 			break;
-		case 52:
+		case Constants.GAME_SPIDER2SUIT:
 			stringResId = "Spider2Suit";
 			break;
-		case 53:
+		case Constants.GAME_SPIDER3SUIT:
 			stringResId = "Spider3Suit";
 			break;
-		case 50:
+		case Constants.GAME_SPIDER4SUIT:
 			stringResId = "Spider";
 			break;
-		case 17:
+		case Constants.GAME_SPIDERETTE:
 			stringResId = "Spiderette";
 			break;
-		case 18:
+		case Constants.GAME_SPIDERLING:
 			stringResId = "Spiderling";
 			break;
-		case 32:
+		case Constants.GAME_SPIDERLING2SUITS:
 			stringResId = "Spiderling2Suits";
 			break;
-		case 55:
+		case Constants.GAME_SPIDERLING3SUITS:
 			stringResId = "Spiderling3Suits";
 			break;
-		case 41:
+		case Constants.GAME_SPIDERLING4SUITS:
 			stringResId = "Spiderling4Suits";
 			break;
 		}
@@ -1178,15 +1179,15 @@ public abstract class Game
 	{
 		switch (type)
 		{
-		case 51:
-		case 52:
-		case 53:
-		case 50:
-		case 17:
-		case 18:
-		case 32:
-		case 55:
-		case 41:
+		case Constants.GAME_SPIDER1SUIT:
+		case Constants.GAME_SPIDER2SUIT:
+		case Constants.GAME_SPIDER3SUIT:
+		case Constants.GAME_SPIDER4SUIT:
+		case Constants.GAME_SPIDERETTE:
+		case Constants.GAME_SPIDERLING:
+		case Constants.GAME_SPIDERLING2SUITS:
+		case Constants.GAME_SPIDERLING3SUITS:
+		case Constants.GAME_SPIDERLING4SUITS:
 			return true;
 		}
 		return false;

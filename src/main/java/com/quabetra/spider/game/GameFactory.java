@@ -1,25 +1,27 @@
 package com.quabetra.spider.game;
 
+import com.quabetra.spider.Constants;
+
 public class GameFactory {
     static public Game gameFromType(int type) {
         switch (type) {
-            case 18:
+            case Constants.GAME_SPIDERLING:
                 return new Spiderling();
-            case 17:
+            case Constants.GAME_SPIDERETTE:
                 return new Spiderette();
-            case 51:
+            case Constants.GAME_SPIDER1SUIT:
                 return new Spider1Suit();
-            case 52:
+            case Constants.GAME_SPIDER2SUIT:
                 return new Spider2Suit();
-            case 53:
+            case Constants.GAME_SPIDER3SUIT:
                 return new Spider3Suit();
-            case 50:
+            case Constants.GAME_SPIDER4SUIT:
                 return new Spider4Suit();
-            case 32:
+            case Constants.GAME_SPIDERLING2SUITS:
                 return new Spiderling2Suits();
-            case 55:
+            case Constants.GAME_SPIDERLING3SUITS:
                 return new Spiderling3Suits();
-            case 41:
+            case Constants.GAME_SPIDERLING4SUITS:
                 return new Spiderling4Suits();
             default:
                 return null;
@@ -27,14 +29,14 @@ public class GameFactory {
     }
 
     static public boolean isValidGameType(int type) {
-        return (type == 18 ||
-                type == 17 ||
-                type == 32 ||
-                type == 55 ||
-                type == 41 ||
-                type == 51 ||
-                type == 52 ||
-                type == 53 ||
-                type == 50);
+        return (type == Constants.GAME_SPIDERLING ||
+                type == Constants.GAME_SPIDERETTE ||
+                type == Constants.GAME_SPIDERLING2SUITS ||
+                type == Constants.GAME_SPIDERLING3SUITS ||
+                type == Constants.GAME_SPIDERLING4SUITS ||
+                type == Constants.GAME_SPIDER1SUIT ||
+                type == Constants.GAME_SPIDER2SUIT ||
+                type == Constants.GAME_SPIDER3SUIT ||
+                type == Constants.GAME_SPIDER4SUIT);
     }
 }

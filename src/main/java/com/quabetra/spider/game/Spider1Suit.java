@@ -1,5 +1,6 @@
 package com.quabetra.spider.game;
 
+import com.quabetra.spider.Constants;
 import com.quabetra.spider.Utils;
 import com.quabetra.spider.data.SettingItem;
 
@@ -11,7 +12,7 @@ public class Spider1Suit extends Spider4Suit {
 
     @Override
     public int getGameType() {
-        return 51;
+        return Constants.GAME_SPIDER1SUIT;
     }
 
     @Override

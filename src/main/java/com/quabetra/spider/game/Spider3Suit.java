@@ -1,5 +1,6 @@
 package com.quabetra.spider.game;
 
+import com.quabetra.spider.Constants;
 import com.quabetra.spider.Utils;
 import com.quabetra.spider.data.SettingItem;
 
@@ -11,7 +12,7 @@ public class Spider3Suit extends Spider4Suit {
 
     @Override
     public int getGameType() {
-        return 53;
+        return Constants.GAME_SPIDER3SUIT;
     }
 
     @Override

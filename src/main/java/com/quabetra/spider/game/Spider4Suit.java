@@ -2,6 +2,7 @@ package com.quabetra.spider.game;
 
 import android.content.Context;
 
+import com.quabetra.spider.Constants;
 import com.quabetra.spider.Debugging;
 import com.quabetra.spider.R;
 import com.quabetra.spider.QuabetraApp;
@@ -15,7 +16,7 @@ public class Spider4Suit extends Spiderling4Suits {
 
     @Override
     public int getGameType() {
-        return 50;
+        return Constants.GAME_SPIDER4SUIT;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.quabetra.spider.game;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.quabetra.spider.Constants;
 import com.quabetra.spider.Debugging;
 import com.quabetra.spider.R;
 import com.quabetra.spider.QuabetraApp;
@@ -18,7 +19,7 @@ public class Spiderette extends AbsSpider {
 
 	@Override
 	public int getGameType() {
-		return 17;
+		return Constants.GAME_SPIDERETTE;
 	}
 
 	  @Override

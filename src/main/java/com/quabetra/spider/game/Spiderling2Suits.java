@@ -1,5 +1,6 @@
 package com.quabetra.spider.game;
 
+import com.quabetra.spider.Constants;
 import com.quabetra.spider.Utils;
 import com.quabetra.spider.data.SettingItem;
 
@@ -14,7 +15,7 @@ public class Spiderling2Suits extends Spiderling4Suits{
 
 	@Override
 	public int getGameType() {
-		return 32;
+		return Constants.GAME_SPIDERLING2SUITS;
 	}
 	
 	

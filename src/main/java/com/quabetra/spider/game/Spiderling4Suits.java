@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.quabetra.spider.Constants;
 import com.quabetra.spider.AdapterItem;
 import com.quabetra.spider.Debugging;
 import com.quabetra.spider.IValidation;
@@ -27,7 +28,7 @@ public class Spiderling4Suits extends AbsSpider
   protected String TAG() { return "Spiderling4Suits"; }
 
   @Override
-  public int getGameType() { return 41; }
+  public int getGameType() { return Constants.GAME_SPIDERLING4SUITS; }
 
   /********************************************************************************************************
           layout and deal methods
