@@ -40,11 +40,11 @@ public class Spiderette extends AbsSpider {
 	    // Setup tableau stacks
 	    for (int i = 0; i < 7; i++) {
 	      // 7 piles
-	      Stack stack = createStackWithPlaceholder(context, 17);
+	      Stack stack = createStackWithPlaceholder(context, Placeholder.PLACEHOLDER_BLANK);
 	      _tableaus.add(stack);
 	    }
 	    // Setup stock stacks
-	    Stack stockHolder = createStackWithPlaceholder(context, 0);  // one starting pile
+	    Stack stockHolder = createStackWithPlaceholder(context, Placeholder.PLACEHOLDER_NONE);  // one starting pile
 	    stockHolder.faceUpDisplaceY = 0;
 	    stockHolder.faceDownDisplaceY = 0;
 	    stockHolder.autoFlip = false;
@@ -53,7 +53,7 @@ public class Spiderette extends AbsSpider {
 
 	    // 3 ending stockpiles
 	    for (int i = 0; i < 3; i++) {
-	      stockHolder = createStackWithPlaceholder(context, 0);
+	      stockHolder = createStackWithPlaceholder(context, Placeholder.PLACEHOLDER_NONE);
 	      stockHolder.faceUpDisplaceY = 0;
 	      stockHolder.faceDownDisplaceY = 0;
 	      stockHolder.autoFlip = false;
@@ -63,7 +63,7 @@ public class Spiderette extends AbsSpider {
 
 	    // Setup waste stacks - one for each suit
 	    for (int i = 0; i < 4; i++) {
-	      Stack wasteHolder = createStackWithPlaceholder(context, (i == 0) ? 15 : 0);
+	      Stack wasteHolder = createStackWithPlaceholder(context, (i == 0) ? Placeholder.PLACEHOLDER_X : Placeholder.PLACEHOLDER_NONE);
 	      wasteHolder.faceUpDisplaceY = 0;
 	      wasteHolder.faceDownDisplaceY = 0;
 	      wasteHolder.autoFlip = false;

@@ -53,13 +53,13 @@ public class Spiderling4Suits extends AbsSpider
 
     for (int x = 0; x < 8; x++)
     {
-      Stack stack = createStackWithPlaceholder(context, 17);
+      Stack stack = createStackWithPlaceholder(context, Placeholder.PLACEHOLDER_BLANK);
       _tableaus.add(stack);
     }
 
     for (int x = 0; x < 3; x++)
     {
-      Stack stack = createStackWithPlaceholder(context, 0);
+      Stack stack = createStackWithPlaceholder(context, Placeholder.PLACEHOLDER_NONE);
       stack.faceUpDisplaceY = 0;
       stack.faceDownDisplaceY = 0;
       stack.autoFlip = false;
@@ -69,7 +69,7 @@ public class Spiderling4Suits extends AbsSpider
 
     for (int x = 0; x < 4; x++)
     {
-      Stack stack = createStackWithPlaceholder(context, x == 0 ? 15 : 0);
+      Stack stack = createStackWithPlaceholder(context, x == 0 ? Placeholder.PLACEHOLDER_X : Placeholder.PLACEHOLDER_NONE);
       stack.faceUpDisplaceY = 0;
       stack.faceDownDisplaceY = 0;
       stack.autoFlip = false;
