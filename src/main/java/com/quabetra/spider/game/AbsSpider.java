@@ -52,7 +52,7 @@ public abstract class AbsSpider extends Game {
 		final int mulFactor = (40 + (int)(35.0f * (100 - Preferences.getCardSpeed()) / 100.0f));
 		int pos = 0;
 		for (final Stack stack : _tableaus) {
-			if (stack.topCard == null || stack.topCard.face == 1) {
+			if (stack.topCard == null || stack.topCard.face == Card.CARDCLASS_FACE_UP) {
 				continue;
 			}
 			int delay = mulFactor * pos; 
@@ -68,7 +68,7 @@ public abstract class AbsSpider extends Game {
 				}
 			}
 			else {
-				stack.topCard.flipToFace(1);
+				stack.topCard.flipToFace(Card.CARDCLASS_FACE_UP);
 			}
 			++pos;
 		}
@@ -130,7 +130,7 @@ public abstract class AbsSpider extends Game {
 	@Override public int getStockCount() {
 		int stockCount = 0;
 		for (Stack stack : _stockHolder) {
-			stockCount += stack.getNumCardsWithFace(3);
+			stockCount += stack.getNumCardsWithFace(Card.CARDCLASS_FACE_EITHER);
 		}
 		return stockCount;
 	}
@@ -330,7 +330,7 @@ public abstract class AbsSpider extends Game {
 		else if (_wasteHolder.contains(card.stack)) {
 			return false;
 		}
-		else if (card.face == 1) {
+		else if (card.face == Card.CARDCLASS_FACE_UP) {
 			return true;
 		}
 		return false;
@@ -378,7 +378,7 @@ public abstract class AbsSpider extends Game {
 			Card card = stack.bottomCard;
 			Card prevCard = null;
 			while (card != null) {
-				if (prevCard != null && prevCard.face == 1 && prevCard.isKingHigherThan(card)) {
+				if (prevCard != null && prevCard.face == Card.CARDCLASS_FACE_UP && prevCard.isKingHigherThan(card)) {
 					++count;
 				}
 				else {
@@ -475,7 +475,7 @@ public abstract class AbsSpider extends Game {
 		else if (_stockHolder.contains(firstCard.stack)) {
 			return false;
 		}
-		else if (firstCard.face != 1) {
+		else if (firstCard.face != Card.CARDCLASS_FACE_UP) {
 			return false;
 		}
 		boolean isDescInSequence = true;
@@ -592,7 +592,7 @@ public abstract class AbsSpider extends Game {
 	private void doAutoplayHack(Card card) {
 		Stack wasteStack = getNextWasteStack();
 		if (wasteStack != null) {
-			moveCard(card, wasteStack, 1, 0, true);
+			moveCard(card, wasteStack, Card.CARDCLASS_FACE_UP, 0, true);
 		}
 		deselectCard();
 		addCardMove();

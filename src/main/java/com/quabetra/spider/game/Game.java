@@ -723,7 +723,7 @@ public abstract class Game
 		while ((topCard = toDealCards.topCard) != null)
 		{
 			stack.addCard(topCard);
-			topCard.flipToFace(2);
+			topCard.flipToFace(Card.CARDCLASS_FACE_DOWN);
 			topCard.setVisibility(View.VISIBLE);
 		}
 	}

@@ -215,7 +215,7 @@ public class Spider4Suit extends Spiderling4Suits {
         Card lastCard = null;
         int num = 0;
         while (card != null) {
-            if (lastCard != null && lastCard.face == 1 && lastCard.isKingHigherThan(card) && lastCard.suit == card.suit) {
+            if (lastCard != null && lastCard.face == Card.CARDCLASS_FACE_UP && lastCard.isKingHigherThan(card) && lastCard.suit == card.suit) {
                 num++;
             }
             else {

@@ -153,7 +153,7 @@ public class Spiderette extends AbsSpider {
 	    if (QuabetraApp.isAnimating())
 	      return false;
 
-	    if (_wasteHolder.contains(card.stack) || card.face == 2)
+	    if (_wasteHolder.contains(card.stack) || card.face == Card.CARDCLASS_FACE_DOWN)
 	      return false;
 
 	    if (card.nextCard == null)
@@ -185,7 +185,7 @@ public class Spiderette extends AbsSpider {
 		if (destStack.isEmpty()){
 			if (selectedCard != null){
 				undoSave();
-				if (selectedCardPrevious != null && selectedCardPrevious.face == 1 && selectedCardPrevious.isSameSuitAs(selectedCard) && selectedCardPrevious.isKingHigherThan(selectedCard))
+				if (selectedCardPrevious != null && selectedCardPrevious.face == Card.CARDCLASS_FACE_UP && selectedCardPrevious.isSameSuitAs(selectedCard) && selectedCardPrevious.isKingHigherThan(selectedCard))
 					subtractCardFromScore();
 
 				moveSelectedCardToStack(destStack);
@@ -193,11 +193,11 @@ public class Spiderette extends AbsSpider {
 			}else
 				deselectCard();
 		}else if (card != null){
-			if (card.face == 2){
+			if (card.face == Card.CARDCLASS_FACE_DOWN){
 				deselectCard();
 			}else if (selectedCard != null && destStack.topCard.isKingHigherThan(selectedCard)){
 				undoSave();
-				if (selectedCardPrevious != null && selectedCardPrevious.face == 1 && selectedCardPrevious.isSameSuitAs(selectedCard) && selectedCardPrevious.isKingHigherThan(selectedCard)){
+				if (selectedCardPrevious != null && selectedCardPrevious.face == Card.CARDCLASS_FACE_UP && selectedCardPrevious.isSameSuitAs(selectedCard) && selectedCardPrevious.isKingHigherThan(selectedCard)){
 					subtractCardFromScore();
 				}else if (selectedCard.isSameSuitAs(destStack.topCard)){
 					addCardToScore();
@@ -239,7 +239,7 @@ public class Spiderette extends AbsSpider {
 		    int delay = 10;
 			for(Stack stack : _tableaus){
 			    if (card == null) break;
-			    card.flipAnimatedFromLeftToFace(1);
+			    card.flipAnimatedFromLeftToFace(Card.CARDCLASS_FACE_UP);
 			    stack.addCardWithDuration(card, delay); delay += 10;
 			    card = nextCard;
 				nextCard = (nextCard != null) ? nextCard.nextCard : nextCard;

@@ -184,7 +184,7 @@ public class Spiderling4Suits extends AbsSpider
     if (_wasteHolder.contains(card.stack))
       return false;
 
-    return card.face == 2 ? false : card.nextCard == null ? true : cardsInSequence(card);
+    return card.face == Card.CARDCLASS_FACE_DOWN ? false : card.nextCard == null ? true : cardsInSequence(card);
   }
 
   @Override
@@ -217,7 +217,7 @@ public class Spiderling4Suits extends AbsSpider
       if (selectedCard != null)
       {
         undoSave();
-        if (prevCard != null && prevCard.face == 1 && prevCard.isSameSuitAs(selectedCard) && prevCard.isKingHigherThan(selectedCard))
+        if (prevCard != null && prevCard.face == Card.CARDCLASS_FACE_UP && prevCard.isSameSuitAs(selectedCard) && prevCard.isKingHigherThan(selectedCard))
           subtractCardFromScore();
         moveSelectedCardToStack(stack);
         addCardMove();
@@ -225,12 +225,12 @@ public class Spiderling4Suits extends AbsSpider
       else
         deselectCard();
     }
-    else if (card != null && card.face == 2)
+    else if (card != null && card.face == Card.CARDCLASS_FACE_DOWN)
       deselectCard();
     else if (selectedCard != null && stack.topCard.isKingHigherThan(selectedCard))
     {
       undoSave();
-      if (prevCard != null && prevCard.face == 1 && prevCard.isSameSuitAs(selectedCard) && prevCard.isKingHigherThan(selectedCard))
+      if (prevCard != null && prevCard.face == Card.CARDCLASS_FACE_UP && prevCard.isSameSuitAs(selectedCard) && prevCard.isKingHigherThan(selectedCard))
         subtractCardFromScore();
       if (selectedCard.isSameSuitAs(stack.topCard))
         addCardToScore();
@@ -272,7 +272,7 @@ public class Spiderling4Suits extends AbsSpider
     {
       if (card == null)
         break;
-      card.flipAnimatedFromLeftToFace(1);
+      card.flipAnimatedFromLeftToFace(Card.CARDCLASS_FACE_UP);
       tableau.addCardWithDuration(card, duration);
       duration += 10;
       Card afterNext = nextCard != null ? nextCard.nextCard : null;
