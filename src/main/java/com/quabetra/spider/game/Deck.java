@@ -72,10 +72,10 @@ public abstract class Deck {
     public int getMappedSuit(int suit) {
         int new_suit = 1;
         switch (suit) {
-            case 2: new_suit = mMapToClub; break;
-            case 1: new_suit = mMapToSpade; break;
-            case 4: new_suit = mMapToHeart; break;
-            case 3: new_suit = mMapToDiamond; break;
+            case Card.CARDCLASS_SUIT_CLUB: new_suit = mMapToClub; break;
+            case Card.CARDCLASS_SUIT_SPADE: new_suit = mMapToSpade; break;
+            case Card.CARDCLASS_SUIT_HEART: new_suit = mMapToHeart; break;
+            case Card.CARDCLASS_SUIT_DIAMOND: new_suit = mMapToDiamond; break;
         }
         return new_suit;
     }
@@ -126,10 +126,10 @@ public abstract class Deck {
                 Card card = mDeck.get(i);
                 int val = 0;
                 switch (card.suit) {
-                    case 1: val = 1; break;
-                    case 4: val = 2; break;
-                    case 3: val = 3; break;
-                    case 2: val = 0; break;
+                    case Card.CARDCLASS_SUIT_SPADE: val = 1; break;
+                    case Card.CARDCLASS_SUIT_HEART: val = 2; break;
+                    case Card.CARDCLASS_SUIT_DIAMOND: val = 3; break;
+                    case Card.CARDCLASS_SUIT_CLUB: val = 0; break;
                     default:      val = 5; break;
                 }
                 buf[i] = (byte)('A' + (card.rank - 1) * 4 + val);
