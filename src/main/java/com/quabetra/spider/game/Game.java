@@ -1141,38 +1141,38 @@ public abstract class Game
 
 	public static String getGameFileNameFromType(int type)
 	{
-		String stringResId = "";
+		String fileName = "";
 		switch (type)
 		{
 		case Constants.GAME_SPIDER1SUIT:
-			stringResId = "Spider1Suit";
+			fileName = "Spider1Suit";
 			break;
 		case Constants.GAME_SPIDER2SUIT:
-			stringResId = "Spider2Suit";
+			fileName = "Spider2Suit";
 			break;
 		case Constants.GAME_SPIDER3SUIT:
-			stringResId = "Spider3Suit";
+			fileName = "Spider3Suit";
 			break;
 		case Constants.GAME_SPIDER4SUIT:
-			stringResId = "Spider";
+			fileName = "Spider";
 			break;
 		case Constants.GAME_SPIDERETTE:
-			stringResId = "Spiderette";
+			fileName = "Spiderette";
 			break;
 		case Constants.GAME_SPIDERLING:
-			stringResId = "Spiderling";
+			fileName = "Spiderling";
 			break;
 		case Constants.GAME_SPIDERLING2SUITS:
-			stringResId = "Spiderling2Suits";
+			fileName = "Spiderling2Suits";
 			break;
 		case Constants.GAME_SPIDERLING3SUITS:
-			stringResId = "Spiderling3Suits";
+			fileName = "Spiderling3Suits";
 			break;
 		case Constants.GAME_SPIDERLING4SUITS:
-			stringResId = "Spiderling4Suits";
+			fileName = "Spiderling4Suits";
 			break;
 		}
-		return stringResId;
+		return fileName;
 	}
 
 	public static boolean isSupported(int type)
