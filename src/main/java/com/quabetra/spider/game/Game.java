@@ -704,7 +704,7 @@ public abstract class Game
 		tapToPlay = isTapToPlayEnabled();
 	}
 
-	public void redealFromStack(Stack toDealCards, Stack stack, int runStarts)
+	public void redealFromStack(Stack toDealCards, Stack stack, int toFace)
 	{
 		if (toDealCards.topCard == null)
 			return;
@@ -716,9 +716,9 @@ public abstract class Game
 		Card topCard = toDealCards.topCard;
 		topCard.setPostion(stack.pos);
 		if (toDealCards.pos.x < stack.pos.x)
-			topCard.flipAnimatedFromLeftToFace(runStarts);
+			topCard.flipAnimatedFromLeftToFace(toFace);
 		else
-			topCard.flipAnimatedFromRightToFace(runStarts);
+			topCard.flipAnimatedFromRightToFace(toFace);
 
 		while ((topCard = toDealCards.topCard) != null)
 		{
@@ -728,7 +728,7 @@ public abstract class Game
 		}
 	}
 
-	public void moveCard(final Card card, final Stack stack, int didStartFaceUp, int facesup,
+	public void moveCard(final Card card, final Stack stack, int toFace, int facesup,
 			boolean autoflip, Object tag)
 	{
 		if (card == null)
@@ -736,21 +736,21 @@ public abstract class Game
 			Debugging.w(TAG(), "moveCard called with null card.");
 			return;
 		}
-		final Stack fstack = card.stack;
+		final Stack fromStack = card.stack;
 		Card curcard = card;
 		Card nextcard = curcard.nextCard;
 		int delay = 15;
 		while (curcard != null)
 		{
-			if (!AnimationsDisabled && curcard.face != (didStartFaceUp))
+			if (!AnimationsDisabled && curcard.face != toFace)
 			{
-				if (fstack.pos.x < stack.pos.x)
+				if (fromStack.pos.x < stack.pos.x)
 				{
-					curcard.flipAnimatedFromLeftToFace(didStartFaceUp);
+					curcard.flipAnimatedFromLeftToFace(toFace);
 				}
 				else
 				{
-					curcard.flipAnimatedFromRightToFace(didStartFaceUp);
+					curcard.flipAnimatedFromRightToFace(toFace);
 				}
 			}
 			if (delay > 0)
@@ -780,22 +780,22 @@ public abstract class Game
 			{
 				public void run()
 				{
-					fstack.doAutoFlip();
+					fromStack.doAutoFlip();
 				}
 			}, delay / 2);
 		}
 	}
-	public void moveCard(Card card, Stack stack, int didStartFaceUp, int facesup, boolean autoflip)
+	public void moveCard(Card card, Stack stack, int toFace, int facesup, boolean autoflip)
 	{
-		moveCard(card, stack, didStartFaceUp, facesup, autoflip, null);
+		moveCard(card, stack, toFace, facesup, autoflip, null);
 	}
-	public void moveCard(Card card, Stack stack, int didStartFaceUp)
+	public void moveCard(Card card, Stack stack, int toFace)
 	{
 		if (card != null)
 		{
 			if (stack.soundsEnabled && !AnimationsDisabled)
 				Utils.playSound(R.raw.playcard);
-			moveCard(card, stack, didStartFaceUp, 0, true);
+			moveCard(card, stack, toFace, 0, true);
 		}
 	}
 	public void moveSelectedCardToStack(Stack stack)
