@@ -98,10 +98,9 @@ public abstract class Deck {
         }
 
         Card card;
-        byte[] signature = mSignature;
         int i = 0;
         int idx = Preferences.getCardSet();
-        for (byte ch : signature) {
+        for (byte ch : mSignature) {
             if (ch == ' ') break;
             int ch_position = ch - 'A';
             int rank = (ch_position/4)+1;

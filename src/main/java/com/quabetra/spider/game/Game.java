@@ -400,9 +400,8 @@ public abstract class Game
 	}
 	public long getTimeElapsed()
 	{
-		long elapsedTime = isStarted() ? mElapsedTime
+		return isStarted() ? mElapsedTime
 				+ (mTimeStarted != 0 ? (System.currentTimeMillis() - mTimeStarted) : 0) : 0;
-		return elapsedTime;
 	}
 	void notifyStartGame()
 	{
@@ -846,9 +845,8 @@ public abstract class Game
 			stringResId = R.string.game_Spiderling_4_Suit;
 			break;
 		}
-		String gameString = stringResId != 0 ? QuabetraApp.getAppContext().getString(stringResId)
+		return stringResId != 0 ? QuabetraApp.getAppContext().getString(stringResId)
 				: "";
-		return gameString;
 	}
 
 
@@ -1005,8 +1003,7 @@ public abstract class Game
 			{
 				sbObj.append("/>");
 			}
-			String objectString = sbObj.toString();
-			return objectString;
+			return sbObj.toString();
 		}
 		return null;
 	}
