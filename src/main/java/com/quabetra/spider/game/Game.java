@@ -139,11 +139,11 @@ public abstract class Game
 
 	public ArrayList<SettingItem> getSettings()
 	{
-		ArrayList<SettingItem> ai = new ArrayList<SettingItem>();
-		ai.add(new SettingItem("Tap to Move", "prefTapToPlay" + getGameType(), "boolean", "true"));
-		ai.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(), "boolean",
+		ArrayList<SettingItem> items = new ArrayList<SettingItem>();
+		items.add(new SettingItem("Tap to Move", "prefTapToPlay" + getGameType(), "boolean", "true"));
+		items.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(), "boolean",
 				"false"));
-		return ai;
+		return items;
 	}
 
 	public boolean isTapToPlayEnabled()

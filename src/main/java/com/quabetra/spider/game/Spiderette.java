@@ -170,13 +170,13 @@ public class Spiderette extends AbsSpider {
 	      return false;
 
 	    // If the tableau stack is empty, allow the move
-	    Stack xdestStack = _tableaus.contains(destStack) && destStack.isEmpty() ? destStack : null;
-	    if (xdestStack == null) {
+	    Stack targetStack = _tableaus.contains(destStack) && destStack.isEmpty() ? destStack : null;
+	    if (targetStack == null) {
 	      // If the top card is next higher than the dragged card
-	      xdestStack = _tableaus.contains(destStack) && destStack.topCard != null && destStack.topCard.isKingHigherThan(srcCard) ? destStack : null;
+	      targetStack = _tableaus.contains(destStack) && destStack.topCard != null && destStack.topCard.isKingHigherThan(srcCard) ? destStack : null;
 	    }
 
-	    return xdestStack != null;
+	    return targetStack != null;
 	  }
 
 	  protected void touchOnTableau(Stack destStack, Card card){
