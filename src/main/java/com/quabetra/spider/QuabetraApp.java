@@ -332,7 +332,7 @@ public class QuabetraApp extends MultiDexApplication {
 	public static void checkEuUser( final CheckEuUserCallback callback ) {
 		Thread httpThread = new Thread(new CheckEuUser(new SimpleHttpListener() {
 			@Override
-			public void onFinishedProgress(ServerBase server, int progress) {
+			public void onFinishedProgress(ServerBase server, int responseCode) {
 				CheckEuUser user = (CheckEuUser)server;
 				mIsEuUser = user.isEuUser();
 				mEuCode = user.getEuCode();

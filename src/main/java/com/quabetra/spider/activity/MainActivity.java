@@ -214,7 +214,7 @@ public class MainActivity extends AbsBaseActivity
         if (!Utils.hasClientId()) {
             new Thread(new CreateAccount(new SimpleHttpListener() {
                 @Override
-                public void onFinishedProgress(ServerBase server, int numErrors) {
+                public void onFinishedProgress(ServerBase server, int responseCode) {
                     QuabetraApp.checkEuUser(() -> {
                         if (!QuabetraApp.isEuUser()) {
                             QuabetraApp.initializeFabricFlurry();
@@ -228,7 +228,7 @@ public class MainActivity extends AbsBaseActivity
         } else if (Utils.isOnline(this)) {
             new Thread(new GetUser(new SimpleHttpListener() {
                 @Override
-                public void onFinishedProgress(ServerBase server, int numErrors) {
+                public void onFinishedProgress(ServerBase server, int responseCode) {
                     QuabetraApp.checkEuUser(() -> {
                         if (!QuabetraApp.isEuUser()) {
                             QuabetraApp.initializeFabricFlurry();
@@ -718,7 +718,7 @@ public class MainActivity extends AbsBaseActivity
             final com.quabetra.spider.game.Deck deck = mActiveGame.getDeck();
             new Thread(new GetDealRecord(deck.getDealId(), new SimpleHttpListener() {
                 @Override
-                public void onFinishedProgress(ServerBase server, int numErrors) {
+                public void onFinishedProgress(ServerBase server, int responseCode) {
                     GetDealRecord dealRecord = (GetDealRecord) server;
                     String dealSigRecieved = dealRecord.mSignature;
                     String dealSigCalculated = deck.getSignatureAsString();
@@ -1732,7 +1732,7 @@ public class MainActivity extends AbsBaseActivity
     public void onSyncStats() {
         SetSyncStats syncStats = new SetSyncStats(true, new SimpleHttpListener() {
             @Override
-            public void onFinishedProgress(ServerBase server, int numErrors) {
+            public void onFinishedProgress(ServerBase server, int responseCode) {
                 if (server.isResponseError() == false) {
                     SyncStats popup = new SyncStats();
                     popup.show(getSupportFragmentManager(), "popup");

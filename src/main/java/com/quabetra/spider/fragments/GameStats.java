@@ -54,7 +54,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         if (Preferences.syncPlayerStatsEnabled()) {
             GetSolitaireStats getStats = new GetSolitaireStats(mGameType, new SimpleHttpListener() {
                 @Override
-                public void onFinishedProgress(ServerBase server, int progress) {
+                public void onFinishedProgress(ServerBase server, int responseCode) {
                     if (getActivity() == null || !isAdded() || getActivity().isFinishing() || server.isResponseError())
                         return;
                     try {

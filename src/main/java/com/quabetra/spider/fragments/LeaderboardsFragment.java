@@ -115,7 +115,7 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
       new Thread( new GetLeaderboardsList(mGameId, new SimpleHttpListener()
       {
          @Override
-         public void onFinishedProgress(ServerBase server, int progress)
+         public void onFinishedProgress(ServerBase server, int responseCode)
          {
             if(getActivity() != null && isAdded())
             {
@@ -335,7 +335,7 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
       new Thread(new GetLeaderboard(mGameId, mTimeframe, mLbId, offset, new SimpleHttpListener()
       {
          @Override
-         public void onFinishedProgress(ServerBase server, int progress)
+         public void onFinishedProgress(ServerBase server, int responseCode)
          {
             if(getActivity() != null && isAdded() && mRefreshLayout != null)
             {

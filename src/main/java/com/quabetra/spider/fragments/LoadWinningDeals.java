@@ -97,7 +97,7 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
     }
     
     @Override
-    public void onFinishedProgress(ServerBase server, int percentCompleted) {
+    public void onFinishedProgress(ServerBase server, int responseCode) {
         if (getActivity() == null || !isAdded())
             return;
         if (server.isResponseError()) {
