@@ -29,6 +29,8 @@ import com.quabetra.spider.server.RemoveEmail;
 import com.quabetra.spider.server.ServerBase;
 import com.quabetra.spider.server.VerifyEmail;
 
+import java.net.HttpURLConnection;
+
 public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.NoInterface> implements Message.MessageButtonListener{
 
 	private static final int REQUEST_REMOVE_EMAIL = 100;
@@ -288,7 +290,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 					String responseString = request.getResponeString();
 					if (TextUtils.isEmpty(responseString)){
 						responseString = statusCode + ": ";
-						if (statusCode == 500) responseString += "Internal server error";
+						if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) responseString += "Internal server error";
 					}
 					
 					int h = Utils.getDIP(200);
@@ -333,7 +335,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 								String responseString = request.getResponeString();
 								if (TextUtils.isEmpty(responseString)){
 									responseString = statusCode + ": ";
-									if (statusCode == 500) responseString += "Internal server error";
+									if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) responseString += "Internal server error";
 								}
 								
 								int h = Utils.getDIP(200);

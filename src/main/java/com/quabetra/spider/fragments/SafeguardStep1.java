@@ -24,6 +24,8 @@ import com.quabetra.spider.server.CheckEmail;
 import com.quabetra.spider.server.ServerBase;
 import com.quabetra.spider.server.VerifyEmail;
 
+import java.net.HttpURLConnection;
+
 public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInterface> implements Message.MessageButtonListener{
 
 	private static final int REQUEST_REPLACE_ACCOUNT = 100;
@@ -128,7 +130,7 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
 					String responseString = request.getResponeString();
 					if (TextUtils.isEmpty(responseString)){
 						responseString = statusCode + ": ";
-						if (statusCode == 500) responseString += "Internal server error";
+						if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) responseString += "Internal server error";
 					}
 					
 					int h = Utils.getDIP(200);
